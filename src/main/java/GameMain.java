@@ -237,8 +237,8 @@ public final class GameMain extends GameCanvas implements Runnable
     static byte[] spriteWeapons;
     static byte[] spriteFire;
     static byte[] spriteMove;
-    static byte[] spriteTeam;
-    static byte[] spriteFlags;
+    static byte[] spriteHitX;
+    static byte[] spriteHitY;
     static int[] bossXs;
     static int[] bossYs;
     static int[] bossPatterns;
@@ -516,7 +516,7 @@ public final class GameMain extends GameCanvas implements Runnable
         mainMenuDialog.centerX();
         mainMenuDialog.show();
         mainMenuDialog.fontMode = 1;
-        ListMenu.icons = loadingImage;
+        ListMenu.cursorImage = loadingImage;
         menuSelection = 0;
 
         gameState = 101;
@@ -649,22 +649,22 @@ public final class GameMain extends GameCanvas implements Runnable
                         if (bulletPrimary[i])
                         {
                             bulletX[i] = player.posX + 2;
-                            bulletY[i] = player.posY + (player.height - weaponImages[10].getHeight()) / 2;
+                            bulletY[i] = player.posY + (player.tileHeight - weaponImages[10].getHeight()) / 2;
                         } else
                         {
                             bulletX[i] = player.posX + 2 + 15;
-                            bulletY[i] = player.posY + (player.height - weaponImages[10].getHeight()) / 2;
+                            bulletY[i] = player.posY + (player.tileHeight - weaponImages[10].getHeight()) / 2;
                         }
                         bulletDir[i] = 1;
                         break;
                     case 2:
                         if (bulletPrimary[i])
                         {
-                            bulletX[i] = player.posX + (player.width - weaponImages[9].getHeight()) / 2;
+                            bulletX[i] = player.posX + (player.tileWidth - weaponImages[9].getHeight()) / 2;
                             bulletY[i] = player.posY;
                         } else
                         {
-                            bulletX[i] = player.posX + (player.width - weaponImages[9].getHeight()) / 2;
+                            bulletX[i] = player.posX + (player.tileWidth - weaponImages[9].getHeight()) / 2;
                             bulletY[i] = player.posY + 10;
                         }
                         bulletDir[i] = 2;
@@ -673,22 +673,22 @@ public final class GameMain extends GameCanvas implements Runnable
                         if (bulletPrimary[i])
                         {
                             bulletX[i] = player.posX + 1;
-                            bulletY[i] = player.posY + (player.height - weaponImages[10].getHeight()) / 2;
+                            bulletY[i] = player.posY + (player.tileHeight - weaponImages[10].getHeight()) / 2;
                         } else
                         {
                             bulletX[i] = player.posX + 1 + 15;
-                            bulletY[i] = player.posY + (player.height - weaponImages[10].getHeight()) / 2;
+                            bulletY[i] = player.posY + (player.tileHeight - weaponImages[10].getHeight()) / 2;
                         }
                         bulletDir[i] = 3;
                         break;
                     case 4:
                         if (bulletPrimary[i])
                         {
-                            bulletX[i] = player.posX + (player.width - weaponImages[9].getHeight()) / 2;
+                            bulletX[i] = player.posX + (player.tileWidth - weaponImages[9].getHeight()) / 2;
                             bulletY[i] = player.posY;
                         } else
                         {
-                            bulletX[i] = player.posX + (player.width - weaponImages[9].getHeight()) / 2;
+                            bulletX[i] = player.posX + (player.tileWidth - weaponImages[9].getHeight()) / 2;
                             bulletY[i] = player.posY + 10;
                         }
                         bulletDir[i] = 4;
@@ -1019,7 +1019,7 @@ public final class GameMain extends GameCanvas implements Runnable
             {
                 // Within 20 ticks of a respawn, an enemy bullet touching the player ends the
                 // bullet update without being removed.
-                if (player.aliveTicks < 20L)
+                if (player.drawTicks < 20L)
                 {
                     return;
                 }
@@ -1165,7 +1165,7 @@ public final class GameMain extends GameCanvas implements Runnable
      */
     private void damagePlayer(int num)
     {
-        if (player.aliveTicks > 20L)
+        if (player.drawTicks > 20L)
         {
             player.frameStart -= num;
         }
@@ -1173,7 +1173,7 @@ public final class GameMain extends GameCanvas implements Runnable
         {
             gameState = 17;
             frameCount = 0;
-            player.aliveTicks = 0L;
+            player.drawTicks = 0L;
         }
     }
 
@@ -1182,7 +1182,7 @@ public final class GameMain extends GameCanvas implements Runnable
      */
     private static void resetPlayer()
     {
-        player.aliveTicks = 0L;
+        player.drawTicks = 0L;
         player.frameStart = player.frameCursor;
         gameState = 11;
     }
@@ -1474,8 +1474,8 @@ public final class GameMain extends GameCanvas implements Runnable
             spriteWeapons = new byte[rows];
             spriteFire = new byte[rows];
             spriteMove = new byte[rows];
-            spriteTeam = new byte[rows];
-            spriteFlags = new byte[rows];
+            spriteHitX = new byte[rows];
+            spriteHitY = new byte[rows];
             try {
                 ByteArrayInputStream tableIn = new ByteArrayInputStream(table);
                 DataInputStream tableData = new DataInputStream(tableIn);
@@ -1497,8 +1497,8 @@ public final class GameMain extends GameCanvas implements Runnable
                     spriteWeapons[j] = tableData.readByte();
                     spriteFire[j] = tableData.readByte();
                     spriteMove[j] = tableData.readByte();
-                    spriteTeam[j] = tableData.readByte();
-                    spriteFlags[j] = tableData.readByte();
+                    spriteHitX[j] = tableData.readByte();
+                    spriteHitY[j] = tableData.readByte();
                 }
                 tableData.close();
                 tableIn.close();
@@ -1649,8 +1649,8 @@ public final class GameMain extends GameCanvas implements Runnable
         // Spawns the sprite's shots. anchorY is the weapon index it fires, and the shot is centred
         // on the sprite using the weapon's frame size.
         int npcType = npc.anchorY;
-        int npcX = npc.posX + (npc.width - weaponImages[npcType].getHeight()) / 2;
-        int npcY = npc.posY + (npc.height - weaponImages[npcType].getHeight()) / 2;
+        int npcX = npc.posX + (npc.tileWidth - weaponImages[npcType].getHeight()) / 2;
+        int npcY = npc.posY + (npc.tileHeight - weaponImages[npcType].getHeight()) / 2;
 
         // Sprite 10 fires a five-way fan: left, down-left, down, down-right and right, in bullet
         // direction codes.
@@ -1690,7 +1690,7 @@ public final class GameMain extends GameCanvas implements Runnable
             npcY = npc.posY - weaponImages[npcType].getHeight();
             break;
         case 4:
-            npcX = npc.posX + npc.width;
+            npcX = npc.posX + npc.tileWidth;
             break;
         default:
             break;
@@ -2370,7 +2370,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 bombCount = 0;
             }
             bombCount++;
-            addBullet(0, player.posX + (player.width - weaponImages[itemOwned[0]].getHeight() >> 1), player.posY + (player.height - weaponImages[itemOwned[0]].getHeight() >> 1), weaponImages[itemOwned[0]], player.direction, weaponSpeed[itemOwned[0]], weaponLife[itemOwned[0]], weaponDamage[itemOwned[0]], 0, true, itemOwned[0]);
+            addBullet(0, player.posX + (player.tileWidth - weaponImages[itemOwned[0]].getHeight() >> 1), player.posY + (player.tileHeight - weaponImages[itemOwned[0]].getHeight() >> 1), weaponImages[itemOwned[0]], player.direction, weaponSpeed[itemOwned[0]], weaponLife[itemOwned[0]], weaponDamage[itemOwned[0]], 0, true, itemOwned[0]);
         }
         if (fireMode == 1) {
             switch (itemOwned[1]) {
@@ -2385,8 +2385,8 @@ public final class GameMain extends GameCanvas implements Runnable
                         cannonCount = 0;
                     }
                     cannonCount += 3;
-                    int sx = player.posX + (player.width - weaponImages[8].getHeight() >> 1);
-                    int sy = player.posY + (player.height - weaponImages[8].getHeight() >> 1);
+                    int sx = player.posX + (player.tileWidth - weaponImages[8].getHeight() >> 1);
+                    int sy = player.posY + (player.tileHeight - weaponImages[8].getHeight() >> 1);
                     int sd = 0;
                     for (int i = 0; i < directionOrder.length; i++) {
                         if (directionOrder[i] == player.direction) {
@@ -2423,14 +2423,14 @@ public final class GameMain extends GameCanvas implements Runnable
                 case 1: {
                     mineCount += 2;
                     int x = player.posX + 1;
-                    int y = player.posY + (player.height - weaponImages[9].getHeight() >> 1);
+                    int y = player.posY + (player.tileHeight - weaponImages[9].getHeight() >> 1);
                     addBullet(0, x, y, weaponImages[9], 1, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     addBullet(0, x + 13, y, weaponImages[9], 1, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     break;
                 }
                 case 2: {
                     mineCount += 2;
-                    int x = player.posX + (player.width - weaponImages[9].getHeight() >> 1);
+                    int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBullet(0, x, y, weaponImages[9], 2, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     addBullet(0, x, y + 11, weaponImages[9], 2, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2439,14 +2439,14 @@ public final class GameMain extends GameCanvas implements Runnable
                 case 3: {
                     mineCount += 2;
                     int x = player.posX;
-                    int y = player.posY + (player.height - weaponImages[9].getHeight() >> 1);
+                    int y = player.posY + (player.tileHeight - weaponImages[9].getHeight() >> 1);
                     addBullet(0, x, y, weaponImages[9], 3, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     addBullet(0, x + 13, y, weaponImages[9], 3, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     break;
                 }
                 case 4: {
                     mineCount += 2;
-                    int x = player.posX + (player.width - weaponImages[9].getHeight() >> 1);
+                    int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBullet(0, x, y, weaponImages[9], 4, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
                     addBullet(0, x, y + 11, weaponImages[9], 4, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2469,14 +2469,14 @@ public final class GameMain extends GameCanvas implements Runnable
                 case 1: {
                     gunCount += 2;
                     int x = player.posX + 2;
-                    int y = player.posY + (player.height - weaponImages[10].getHeight() >> 1);
+                    int y = player.posY + (player.tileHeight - weaponImages[10].getHeight() >> 1);
                     addBulletFlagged(0, x, y, weaponImages[10], 1, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
                     addBulletFlagged(0, x + 15, y, weaponImages[10], 1, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, false);
                     return;
                 }
                 case 2: {
                     gunCount += 2;
-                    int x = player.posX + (player.width - weaponImages[9].getHeight() >> 1);
+                    int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBulletFlagged(0, x, y, weaponImages[10], 2, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
                     addBulletFlagged(0, x, y + 10, weaponImages[10], 2, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, false);
@@ -2485,14 +2485,14 @@ public final class GameMain extends GameCanvas implements Runnable
                 case 3: {
                     gunCount += 2;
                     int x = player.posX + 1;
-                    int y = player.posY + (player.height - weaponImages[10].getHeight() >> 1);
+                    int y = player.posY + (player.tileHeight - weaponImages[10].getHeight() >> 1);
                     addBulletFlagged(0, x, y, weaponImages[10], 3, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
                     addBulletFlagged(0, x + 15, y, weaponImages[10], 3, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, false);
                     return;
                 }
                 case 4: {
                     gunCount += 2;
-                    int x = player.posX + (player.width - weaponImages[9].getHeight() >> 1);
+                    int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBulletFlagged(0, x, y, weaponImages[10], 4, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
                     addBulletFlagged(0, x, y + 10, weaponImages[10], 4, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, false);
@@ -2733,9 +2733,9 @@ public final class GameMain extends GameCanvas implements Runnable
                         }
                     }
                 }
-                // Every 16 frames a sprite with pivotX set may fire: sprites 1 and 2 with a 2/3
+                // Every 16 frames a sprite with catX set may fire: sprites 1 and 2 with a 2/3
                 // chance, others with 1/3. Frozen sprites never fire.
-                if ((frameCount & 0xF) == 0 && npc.pivotX != 0 && !npc.flashing) {
+                if ((frameCount & 0xF) == 0 && npc.catX != 0 && !npc.flashing) {
                     if (npc.spriteId != 1 && npc.spriteId != 2) {
                         if (Math.abs(random.nextInt()) % 3 == 0) {
                             drawNpc(npc);
@@ -2744,7 +2744,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         drawNpc(npc);
                     }
                 }
-                if (npc.pivotY != 0) {
+                if (npc.catY != 0) {
                     if (canMove(npc)) {
                         if (npc.spriteId == 3) {
                             // Sprite 3 stops when it is within 32 px of the player on both axes.
@@ -3126,7 +3126,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
                 //按脚下 y 坐标排序后绘制，y 大的在前面
                 boolean firstPass = true;
-                sortKeyY[0] = player.posY + player.height;
+                sortKeyY[0] = player.posY + player.tileHeight;
                 sortKeyIndex[0] = 0;
                 for (int i = 0; i <= sortCount - 1; i++) {
                     if (i < sortCount - 1) {
@@ -3142,7 +3142,7 @@ public final class GameMain extends GameCanvas implements Runnable
                                 if (checkNpc.spriteId == 10) {
                                     playerIndex = m;
                                 }
-                                sortKeyY[m] = checkNpc.posY + checkNpc.height;
+                                sortKeyY[m] = checkNpc.posY + checkNpc.tileHeight;
                                 sortKeyIndex[m] = m;
                                 // Sprites 12 and 5 get key 0, so they are drawn first, under
                                 // everything else.
@@ -3330,8 +3330,8 @@ public final class GameMain extends GameCanvas implements Runnable
                 // 10 ticks after a respawn the bar instead grows 4 px per tick.
                 int w = player.frameStart * 40 / player.frameCursor;
                 g.setColor(16711680);
-                if (player.aliveTicks <= 10L) {
-                    for (int i = 0; i < player.aliveTicks * 2L; i++) {
+                if (player.drawTicks <= 10L) {
+                    for (int i = 0; i < player.drawTicks * 2L; i++) {
                         g.fillRect(i * 2 + 6, screenHeight - 18, 2, 4);
                     }
                 } else {
@@ -3673,7 +3673,7 @@ public final class GameMain extends GameCanvas implements Runnable
             break;
         }
 
-        if (probeLeft < 0 || probeTop < 0 || probeLeft + sprite.width >= mapWidth << 4 || probeTop + sprite.height >= mapHeight << 4) {
+        if (probeLeft < 0 || probeTop < 0 || probeLeft + sprite.tileWidth >= mapWidth << 4 || probeTop + sprite.tileHeight >= mapHeight << 4) {
             return false;
         }
         // Sprite 10 ignores tiles and other sprites and is limited only by the map edge.
@@ -3827,7 +3827,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         }
                     }
                     // Two movable non-player sprites may overlap each other.
-                    if (sprite.state != 1 && sprite.pivotY == 1 && checkNpc2.state != 1 && checkNpc2.pivotY == 1) {
+                    if (sprite.state != 1 && sprite.catY == 1 && checkNpc2.state != 1 && checkNpc2.catY == 1) {
                         return true;
                     }
                     return false;
@@ -3872,9 +3872,9 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     private static void moveNpcByDir(Sprite npc) {
-        // Only sprites with pivotY 1 that are not frozen move, and the animation frame advances
+        // Only sprites with catY 1 that are not frozen move, and the animation frame advances
         // with each step.
-        if (npc.pivotY == 1 && !npc.flashing) {
+        if (npc.catY == 1 && !npc.flashing) {
             switch (npc.direction) {
             case 1:
                 npc.posY += npc.speed;
@@ -3928,8 +3928,8 @@ public final class GameMain extends GameCanvas implements Runnable
             default:
                 break;
             }
-            if (++npc.frame >= npc.frameTotal) {
-                npc.frame = 0;
+            if (++npc.animStep >= npc.framesPerRow) {
+                npc.animStep = 0;
             }
         }
     }
@@ -3957,7 +3957,7 @@ public final class GameMain extends GameCanvas implements Runnable
     private static boolean isOnScreen(Sprite npc) {
         // The view covers map pixels from -mapOffsetX to -mapOffsetX + screenWidth. A sprite that
         // only touches its edge does not count.
-        if (npc.posX + npc.width > -mapOffsetX && npc.posY + npc.height > -mapOffsetY && npc.posX < -mapOffsetX + screenWidth && npc.posY < -mapOffsetY + gameAreaHeight) {
+        if (npc.posX + npc.tileWidth > -mapOffsetX && npc.posY + npc.tileHeight > -mapOffsetY && npc.posX < -mapOffsetX + screenWidth && npc.posY < -mapOffsetY + gameAreaHeight) {
             return true;
         }
         return false;
@@ -3968,8 +3968,8 @@ public final class GameMain extends GameCanvas implements Runnable
         // These are camera codes. Scrolling right needs the player's centre at or right of the
         // screen middle, and scrolling left needs it at or left of the middle. Codes 3 and 1 do
         // the same vertically, and other codes always allow scrolling.
-        int cx = player.screenX + (player.width >> 1);
-        int cy = player.screenY + (player.height >> 1);
+        int cx = player.targetX + (player.tileWidth >> 1);
+        int cy = player.targetY + (player.tileHeight >> 1);
         int halfW = screenWidth >> 1;
         int halfH = gameAreaHeight >> 1;
         if (dir == 2) {
@@ -4045,7 +4045,7 @@ public final class GameMain extends GameCanvas implements Runnable
             player.advance(dir);
             return;
         }
-        player.moveWithin(dir, 0, 0, screenWidth, gameAreaHeight);
+        player.steer(dir, 0, 0, screenWidth, gameAreaHeight);
     }
 
     /**
@@ -4087,7 +4087,7 @@ public final class GameMain extends GameCanvas implements Runnable
         popupMenu.enabled = false;
         popupMenu.scrollable = padTop;
         popupMenu.fontMode = 1;
-        popupMenu.setPopup(true);
+        popupMenu.setVisible(true);
         popupMenu.centerY();
         // previousState records where to return, and resumeFromPopup uses it.
         previousState = gameState;

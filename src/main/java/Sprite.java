@@ -78,20 +78,20 @@ public final class Sprite
         this.turnChoices = new byte[2];
         this.spriteId = spriteId;
         this.layer = layer;
-        this.animType = GameMain.unusedArr14[spriteId];
-        this.frameStart = this.frameCursor = GameMain.unusedArr15[spriteId];
-        this.stride = GameMain.unusedArr[spriteId];
-        this.tileWidth = GameMain.unusedArr3[spriteId];
-        this.tileHeight = GameMain.unusedArr4[spriteId];
-        this.framesPerRow = GameMain.unusedByteArr[spriteId];
-        this.speed = GameMain.unusedArr9[spriteId];
-        this.anchorY = GameMain.unusedArr5[spriteId];
-        this.catX = GameMain.unusedArr6[spriteId];
-        this.catY = GameMain.unusedArr2[spriteId];
-        this.hitX = GameMain.unusedArr10[spriteId];
-        this.hitY = GameMain.unusedArr11[spriteId];
-        this.hitWidth = GameMain.unusedArr7[spriteId];
-        this.hitHeight = GameMain.unusedArr8[spriteId];
+        this.animType = GameMain.spriteKinds[spriteId];
+        this.frameStart = this.frameCursor = GameMain.spriteHealth[spriteId];
+        this.stride = GameMain.spriteDamage[spriteId];
+        this.tileWidth = GameMain.spriteWidths[spriteId];
+        this.tileHeight = GameMain.spriteHeights[spriteId];
+        this.framesPerRow = GameMain.spriteFrames[spriteId];
+        this.speed = GameMain.spriteSpeeds[spriteId];
+        this.anchorY = GameMain.spriteWeapons[spriteId];
+        this.catX = GameMain.spriteFire[spriteId];
+        this.catY = GameMain.spriteMove[spriteId];
+        this.hitX = GameMain.spriteHitX[spriteId];
+        this.hitY = GameMain.spriteHitY[spriteId];
+        this.hitWidth = GameMain.spriteBoxWidths[spriteId];
+        this.hitHeight = GameMain.spriteBoxHeights[spriteId];
         Label_0492: {
             // Listed ids get canMove false. Every other id can move.
             if (this.spriteId != 1 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 11 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 2 && this.spriteId != 13 && this.spriteId != 14 && this.spriteId != 15 && this.spriteId != 16) {
@@ -108,8 +108,8 @@ public final class Sprite
             }
             this.canTurn = false;
         }
-        this.imagePath = "/" + GameMain.unusedArr17[spriteId];
-        this.altPath = "/" + GameMain.unusedArr16[spriteId];
+        this.imagePath = "/" + GameMain.spriteFiles[spriteId];
+        this.altPath = "/" + GameMain.spriteScripts[spriteId];
         // A level-pack entry with the same path wins over the common pack, so a level can supply
         // its own sheet.
         if (GameMain.levelPack != null && GameMain.levelPack.indexOf(this.imagePath) >= 0) {
