@@ -4398,6 +4398,8 @@ public final class GameMain extends GameCanvas implements Runnable
             break;
         case '>':
             player.setDirection(dirFromName(argText(line, 1).toLowerCase()));
+            // Sprite.draw turns the player to lastDirection, so the facing is kept there too.
+            player.lastDirection = (byte) player.direction;
             break;
         case '@':
             removeNpc(argInt(line, 1));
