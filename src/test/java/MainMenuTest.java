@@ -11,14 +11,6 @@ import org.microemu.app.ui.Message;
 
 public class MainMenuTest extends GameTest
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, RIGHT_SOFT = -7;
-
-    static void select(int index) {
-        while (game.mainMenuDialog.getSelectedIndex() != index) {
-            press(DOWN);
-        }
-    }
-
     @Test
     public void startShowsTheMenuWithSixEntriesAndMusic() {
         assertEquals(6, game.mainMenuDialog.itemCount);
