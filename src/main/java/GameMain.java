@@ -4148,6 +4148,9 @@ public final class GameMain extends GameCanvas implements Runnable
             // Sprite 16 patrols the 120 px to the right of its spawn.
             bossXRange[0] = npc.posX;
             bossXRange[1] = npc.posX + 120;
+        } else if (npc.spriteId == 17) {
+            // Sprite 17 starts its escape route at the first waypoint.
+            wind = 0;
         }
         npcs[npcCount] = npc;
         screenState = 3;
