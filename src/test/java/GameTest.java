@@ -154,6 +154,28 @@ public abstract class GameTest
         call("runCommand", line);
     }
 
+    static boolean bulletOfKind(int kind) {
+        for (int i = 0; i < GameMain.maxBullets; i++) {
+            if (GameMain.bulletActive[i] && GameMain.bulletKind[i] == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the player on a tile through the script commands the missions use. */
+    static void place(int tileX, int tileY, String facing) {
+        paused(() -> {
+            run("0" + tileX + "," + tileY);
+            run(">" + facing);
+        });
+    }
+
+    /** Deals a sprite all its health through the game's damage rule. */
+    static void destroy(Sprite sprite) {
+        call("applyDamage", sprite, sprite.frameStart);
+    }
+
     static Sprite npc(int slot) {
         return GameMain.npcs[slot];
     }

@@ -15,23 +15,6 @@ public class MissionOneTest extends GameTest
         startMission(1);
     }
 
-    static boolean bulletOfKind(int kind) {
-        for (int i = 0; i < GameMain.maxBullets; i++) {
-            if (GameMain.bulletActive[i] && GameMain.bulletKind[i] == kind) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Puts the player on a tile through the script commands the missions use. */
-    static void place(int tileX, int tileY, String facing) {
-        paused(() -> {
-            run("0" + tileX + "," + tileY);
-            run(">" + facing);
-        });
-    }
-
     @Test
     public void choosingMissionOneLoadsMapEnemiesAndPopup() {
         assertTrue(String.join("", missionPopup).contains("迅速到达指定地点"));
@@ -57,7 +40,7 @@ public class MissionOneTest extends GameTest
 
     @Test
     public void primaryWeaponFreezesTanksAndDestroysCannons() {
-        place(13, 6, "down");
+        place(12, 10, "down");
         game.keyPressed(KEY_3);
         waitFor(() -> bulletOfKind(1));
         waitFor(() -> npc(TANK).flashing);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -219,5 +222,44 @@ public class RulesTest extends GameTest
         assertEquals(false, call("canMove", player));
         assertNull(GameMain.npcs[small.layer]);
         assertEquals(105, player.frameStart);
+    }
+
+    @Test
+    public void theLeaderRunsHisRouteWaypointByWaypointThenTheMissionFails() {
+        Sprite leader = (Sprite) call("spawnNpc", 17, 2, 23, 17);
+        List<String> reached = new ArrayList<String>();
+        for (int step = 0; step < 2000 && !game.missionFailed; step++) {
+            String tile = (leader.posX >> 4) + "," + (leader.posY >> 4);
+            int wind = game.wind;
+            game.frameCount = 0;
+            call("updateNpc", leader);
+            if (game.wind != wind) {
+                reached.add(tile);
+            }
+        }
+        assertEquals(Arrays.asList("21,16", "11,13", "2,7", "0,6"), reached);
+        assertTrue(game.missionFailed);
+        assertTrue(String.join("", GameMain.popupLines).contains("任务失败"));
+        game.missionFailed = false;
+        GameMain.npcs[leader.layer] = null;
+        GameMain.gameState = -1;
+    }
+
+    @Test
+    public void missionThreesExitCompletesOnlyWithTwelveRescued() {
+        ResourceArchive pack = new ResourceArchive("/l3.pak", true);
+        run("8HT=11");
+        call("loadScriptFile", pack, "/exit.s");
+        while (GameMain.screenState == 3) {
+            call("stepScript");
+        }
+        assertEquals(14, GameMain.gameState);
+        run("8HT=12");
+        call("loadScriptFile", pack, "/exit.s");
+        while (GameMain.screenState == 3) {
+            call("stepScript");
+        }
+        assertEquals(21, GameMain.gameState);
+        GameMain.gameState = -1;
     }
 }
