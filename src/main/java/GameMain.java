@@ -3904,8 +3904,8 @@ public final class GameMain extends GameCanvas implements Runnable
                     npc.posY -= npc.speed + 2;
                     break;
                 }
-                npc.posX += npc.speed + 2;
-                npc.posY -= npc.speed + 2;
+                npc.posX += npc.speed - 1;
+                npc.posY -= npc.speed - 1;
                 break;
             case 7:
                 if (npc.spriteId == 10) {

@@ -262,4 +262,16 @@ public class RulesTest extends GameTest
         assertEquals(21, GameMain.gameState);
         GameMain.gameState = -1;
     }
+
+    @Test
+    public void movingSpritesCoverTheSameDistanceUpRightAsUpLeft() {
+        Sprite upRight = (Sprite) call("spawnNpc", 3, 6, 10, 10);
+        Sprite upLeft = (Sprite) call("spawnNpc", 3, 5, 10, 10);
+        call("moveNpcByDir", upRight);
+        call("moveNpcByDir", upLeft);
+        assertEquals(160 - upLeft.posX, upRight.posX - 160);
+        assertEquals(upLeft.posY, upRight.posY);
+        GameMain.npcs[upRight.layer] = null;
+        GameMain.npcs[upLeft.layer] = null;
+    }
 }
