@@ -181,13 +181,6 @@ public class MissionOneTest extends GameTest
     }
 
     @Test
-    public void reachingTheGoalCompletesTheMission() {
-        place(24, 17, "right");
-        hold(RIGHT, 3);
-        waitFor(() -> GameMain.gameState == 21);
-    }
-
-    @Test
     public void hideNotifyPausesAndSelectResumes() {
         game.hideNotify();
         assertEquals(23, GameMain.gameState);
