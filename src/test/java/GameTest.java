@@ -42,6 +42,13 @@ public abstract class GameTest
         game.keyReleased(code);
     }
 
+    /** Holds a key down until a condition holds. */
+    static void driveUntil(int code, BooleanSupplier condition) {
+        game.keyPressed(code);
+        waitFor(condition);
+        game.keyReleased(code);
+    }
+
     static void frames(int count) {
         try {
             Thread.sleep(count * GameMain.frameDelay + 20);

@@ -29,11 +29,12 @@ public class MissionOneTest extends GameTest
     public void drivingScrollsTheMapAndStopsAtWalls() {
         hold(LEFT, 5);
         assertEquals(16, GameMain.player.posX);
-        hold(RIGHT, 35);
+        driveUntil(RIGHT, () -> GameMain.player.posX > 100);
+        hold(RIGHT, 10);
         assertEquals(4, GameMain.player.direction);
         assertTrue(GameMain.mapOffsetX < 0);
         // the wall in column 9 stops the tank's hit box before pixel 144
-        assertTrue(GameMain.player.posX > 100 && GameMain.player.posX + 22 < 144);
+        assertTrue(GameMain.player.posX + 22 < 144);
         // the goal lies right of and below the player: ring point 14
         assertEquals(14, game.faceIndex);
     }
@@ -41,15 +42,10 @@ public class MissionOneTest extends GameTest
     @Test
     public void primaryWeaponFreezesTanksAndDestroysCannons() {
         place(12, 10, "down");
-        game.keyPressed(KEY_3);
-        waitFor(() -> bulletOfKind(1));
-        waitFor(() -> npc(TANK).flashing);
-        game.keyReleased(KEY_3);
+        driveUntil(KEY_3, () -> bulletOfKind(1) && npc(TANK).flashing);
         assertEquals(30, npc(TANK).frameStart);
         place(2, 14, "right");
-        game.keyPressed(KEY_3);
-        waitFor(() -> npc(CANNON) == null);
-        game.keyReleased(KEY_3);
+        driveUntil(KEY_3, () -> npc(CANNON) == null);
     }
 
     @Test
@@ -58,12 +54,10 @@ public class MissionOneTest extends GameTest
         waitFor(() -> GameMain.player.frameStart < 120);
         place(18, 17, "right");
         int health = GameMain.player.frameStart;
-        hold(RIGHT, 6);
-        assertTrue(GameMain.player.frameStart < health);
+        driveUntil(RIGHT, () -> GameMain.player.frameStart < health);
         assertTrue(npc(MINE).frameStart < 127);
         place(11, 4, "up");
-        hold(UP, 12);
-        assertTrue(GameMain.alarmOn);
+        driveUntil(UP, () -> GameMain.alarmOn);
         assertFalse(GameMain.cannonFire);
     }
 
@@ -141,10 +135,8 @@ public class MissionOneTest extends GameTest
             press(RIGHT_SOFT);
             for (int entry = 0; entry < 3; entry++) {
                 buyWeapon(entry);
-                game.keyPressed(SELECT);
                 int kind = 8 + entry;
-                waitFor(() -> bulletOfKind(kind));
-                game.keyReleased(SELECT);
+                driveUntil(SELECT, () -> bulletOfKind(kind));
             }
             place(24, 3, "down");
             game.lives = 1;

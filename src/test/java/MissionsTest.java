@@ -32,7 +32,7 @@ public class MissionsTest extends GameTest
         GameMain.saveData[1] = 1;
         startMission(1);
         place(24, 17, "right");
-        hold(RIGHT, 3);
+        driveUntil(RIGHT, () -> GameMain.gameState == 21);
         assertCompletedAndNext("搜寻并消灭敌方运输机");
         assertEquals(2, GameMain.saveData[1]);
         RecordStore store = RecordStore.openRecordStore("ST2", false);
@@ -61,28 +61,24 @@ public class MissionsTest extends GameTest
         GameMain.saveData[1] = 5;
         startMission(3);
         assertEquals(3, game.missionIndex);
-        hold(DOWN, 25);
-        assertEquals(1, game.hostageCount);
+        driveUntil(DOWN, () -> game.hostageCount == 1);
         destroy(npc(1));
         assertEquals(4, npc(game.npcCount).spriteId);
         place(6, 9, "up");
-        game.keyPressed(UP);
-        waitFor(() -> game.hostageCount == 2);
-        game.keyReleased(UP);
+        driveUntil(UP, () -> game.hostageCount == 2);
         // the trigger before the gate opens it
         place(6, 11, "right");
-        hold(RIGHT, 8);
+        driveUntil(RIGHT, () -> GameMain.gameState == 14);
         assertMissionPopup("大门已打开");
         waitFor(() -> GameMain.gameState == 11);
-        hold(RIGHT, 15);
-        assertTrue(GameMain.player.posX > 170);
+        driveUntil(RIGHT, () -> GameMain.player.posX > 170);
         place(24, 2, "right");
-        hold(RIGHT, 3);
+        driveUntil(RIGHT, () -> GameMain.gameState == 14);
         assertMissionPopup("12名人质");
         press(RIGHT_SOFT);
         run("8HT=12");
-        hold(LEFT, 4);
-        hold(RIGHT, 6);
+        driveUntil(LEFT, () -> GameMain.player.posX + 12 >> 4 == 24);
+        driveUntil(RIGHT, () -> GameMain.gameState == 21);
         assertCompletedAndNext("搜寻并摧毁敌人重工厂");
     }
 
@@ -127,9 +123,7 @@ public class MissionsTest extends GameTest
             run("0" + ((leader.posX >> 4) - 3) + "," + (leader.posY >> 4));
             run(">right");
         });
-        game.keyPressed(RIGHT);
-        waitFor(() -> GameMain.gameState == 21);
-        game.keyReleased(RIGHT);
+        driveUntil(RIGHT, () -> GameMain.gameState == 21);
         assertEquals(5, game.missionIndex);
         waitFor(() -> GameMain.gameState == 101);
     }
