@@ -68,9 +68,7 @@ public class MissionOneTest extends GameTest
         waitFor(() -> game.lives == 2);
         assertEquals(11, GameMain.gameState);
         assertEquals(120, GameMain.player.frameStart);
-        game.lives = 1;
-        GameMain.player.frameStart = 1;
-        waitFor(() -> GameMain.gameState == 53);
+        loseTheLastLife();
         press(SELECT);
         assertEquals(53, GameMain.gameState);
         press(DOWN);
@@ -78,6 +76,13 @@ public class MissionOneTest extends GameTest
         assertEquals(14, GameMain.gameState);
         press(RIGHT_SOFT);
         assertEquals(101, GameMain.gameState);
+    }
+
+    /** With the player in the fire column's path, the last life runs out and the revive menu opens. */
+    static void loseTheLastLife() {
+        game.lives = 1;
+        GameMain.player.frameStart = 1;
+        waitFor(() -> GameMain.gameState == 53);
     }
 
     @Test
@@ -139,9 +144,7 @@ public class MissionOneTest extends GameTest
                 driveUntil(SELECT, () -> bulletOfKind(kind));
             }
             place(24, 3, "down");
-            game.lives = 1;
-            GameMain.player.frameStart = 1;
-            waitFor(() -> GameMain.gameState == 53);
+            loseTheLastLife();
             press(SELECT);
             assertEquals(11, GameMain.gameState);
             assertEquals(3, game.lives);
