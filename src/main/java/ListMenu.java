@@ -200,7 +200,7 @@ public final class ListMenu
                 }
                 if (this.labels != null) {
                     int color = 16777215;
-                    if (this.fontMode == 1) {
+                    if (this.fontMode == 1 && index < this.labels.length) {
                         GameMain.font.stringWidth(this.labels[index]);
                     }
                     // The centered cursor is not drawn in game states 14, 102 and 104.
@@ -234,7 +234,7 @@ public final class ListMenu
             return;
         }
         // A soft key reports the current selection before any navigation below.
-        if (GameMain.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+        if (GameMain.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
             this.notifyListener(0, this.getSelectedIndex());
         }
         switch (keyCode) {
@@ -255,9 +255,9 @@ public final class ListMenu
                     if (this.wrap) {
                         return;
                     }
-                    this.selected = this.rowCount - 1;
+                    this.selected = this.itemCount - 1;
                     if (this.visibleRows > this.rowCount) {
-                        this.scrollRow = this.rowCount - this.labels.length;
+                        this.scrollRow = 0;
                         return;
                     }
                     // Scrolls so the last row sits at the bottom of the view.
@@ -313,7 +313,7 @@ public final class ListMenu
                             return;
                         }
                         this.selected = this.itemCount - 1;
-                        this.scrollRow = this.rowCount - this.visibleRows;
+                        this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
                         return;
                     }
                 }

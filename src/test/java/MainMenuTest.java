@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -78,5 +80,22 @@ public class MainMenuTest extends GameTest
         assertEquals("关卡一", game.missionMenu.labels[0]);
         press(RIGHT_SOFT);
         assertEquals(101, GameMain.gameState);
+    }
+
+    @Test
+    public void aGridMenuJumpsToItsLastItemAndPaintsOnlyItsRows() {
+        // 7 items in 3 columns fill 3 rows of a 5-row view: the last row is partial, two are spare.
+        ListMenu grid = new ListMenu(null, new String[] { "1", "2", "3", "4", "5", "6", "7" }, 0, 0, 5, 3, 30);
+        grid.fontMode = 1;
+        Graphics graphics = Image.createImage(128, 128).getGraphics();
+        grid.paint(graphics);
+        // the game hands menus the key code without its sign
+        grid.handleKey(-UP);
+        assertEquals(6, grid.getSelectedIndex());
+        grid.paint(graphics);
+        grid.handleKey(-DOWN);
+        grid.handleKey(-LEFT);
+        assertEquals(6, grid.getSelectedIndex());
+        grid.paint(graphics);
     }
 }
