@@ -4672,7 +4672,7 @@ public final class GameMain extends GameCanvas implements Runnable
             if (findVariable(str) >= 0) {
                 return variableValue(str);
             }
-            return parseInt(argText(line, index));
+            return parseInt(str);
         } catch (Exception ex) {
             return 0;
         }
