@@ -4393,7 +4393,7 @@ public final class GameMain extends GameCanvas implements Runnable
             scriptIndex = scriptLines.size;
             break;
         case '<':
-            spawnNpc(argInt(line, 1), dirFromName(argText(line, 2).toLowerCase()), argInt(line, 3), argInt(line, 4));
+            spawnNpc(argInt(line, 1), dirFromName(argText(line, 2).trim().toLowerCase()), argInt(line, 3), argInt(line, 4));
             break;
         case '=':
             // dx and dy are in pixels; see startCameraAnim for the step rule.
@@ -4653,7 +4653,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
     private boolean argBool(String line, int index) {
         try {
-            if (argText(line, index).toLowerCase().compareTo("true") != 0) {
+            if (argText(line, index).trim().toLowerCase().compareTo("true") != 0) {
                 return false;
             }
             return true;
