@@ -828,8 +828,8 @@ public final class GameMain extends GameCanvas implements Runnable
                 if (visibleNpcCount > 1)
                 {
                     checkNpc = null;
-                    // Index 0 of visibleNpcIndex is the player, so the scan starts at 1. Sprites
-                    // with canTurn can be hit; of the others, only sprite 5 reacts, and only to
+                    // Index 0 of visibleNpcIndex is the player, so the scan starts at 1. Hittable
+                    // sprites can be hit; of the others, only sprite 5 reacts, and only to
                     // the laser.
                     for (int j = 1; j < visibleNpcCount; j++)
                     {
@@ -838,7 +838,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         {
                             continue;
                         }
-                        if (checkNpc.canTurn)
+                        if (checkNpc.hittable)
                         {
                             if (bulletKind[i] == 10)
                             {
@@ -1009,13 +1009,13 @@ public final class GameMain extends GameCanvas implements Runnable
                 // column bulletDropX. After 5 updates it hurts a player whose hitbox spans that
                 // column below the beam start. The beam stays active, so the damage repeats each
                 // frame.
-                if (player.frameStart > 0 && bulletAge[i] >= 5 && player.posX + player.hitX < bulletDropX + hitOffsetX && player.posX + player.hitX + player.hitWidth > bulletDropX + hitOffsetX && player.posY + player.hitY > bulletY[i] + hitOffsetY)
+                if (player.health > 0 && bulletAge[i] >= 5 && player.posX + player.hitX < bulletDropX + hitOffsetX && player.posX + player.hitX + player.hitWidth > bulletDropX + hitOffsetX && player.posY + player.hitY > bulletY[i] + hitOffsetY)
                 {
                     addEffect(bulletDropX, player.posY + player.hitY, 0);
                     damagePlayer(bulletDamage[i]);
                 }
             } else
-            if (player.frameStart > 0 && bulletX[i] + hitOffsetX > player.posX + player.hitX && bulletX[i] + hitOffsetX < player.posX + player.hitX + player.hitWidth && bulletY[i] + hitOffsetY > player.posY + player.hitY && bulletY[i] + hitOffsetY < player.posY + player.hitY + player.hitHeight)
+            if (player.health > 0 && bulletX[i] + hitOffsetX > player.posX + player.hitX && bulletX[i] + hitOffsetX < player.posX + player.hitX + player.hitWidth && bulletY[i] + hitOffsetY > player.posY + player.hitY && bulletY[i] + hitOffsetY < player.posY + player.hitY + player.hitHeight)
             {
                 // Within 20 ticks of a respawn, an enemy bullet touching the player ends the
                 // bullet update without being removed.
@@ -1118,27 +1118,27 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /**
-     * frameStart holds a sprite's hit points here. At zero or below, the sprite is removed from
-     * npcs at index layer, so layer must equal its slot. A death script named in altPath runs
-     * instead of an explosion. A one-character altPath gives an explosion, large for sprites 11,
-     * 13 and 15, and a null altPath gives none.
+     * At zero health or below, the sprite is removed from npcs at index slot, so slot must equal
+     * its place there. A death script named in deathScript runs instead of an explosion. A
+     * one-character deathScript gives an explosion, large for sprites 11, 13 and 15, and a null
+     * deathScript gives none.
      */
     private void applyDamage(Sprite npc, int damage)
     {
-        npc.frameStart -= damage;
-        if (npc.frameStart <= 0)
+        npc.health -= damage;
+        if (npc.health <= 0)
         {
-            if (npc.altPath != null)
+            if (npc.deathScript != null)
             {
-                if (npc.altPath.trim().length() > 1)
+                if (npc.deathScript.trim().length() > 1)
                 {
                     // The extension is everything after the first dot. "/a.s" splits into "/a" and
                     // ".s", but "/a.b.s" gives ".b.s" and is not run.
-                    String head = splitArg(npc.altPath, 1, ".");
-                    String ext = npc.altPath.substring(head.length(), npc.altPath.length());
+                    String head = splitArg(npc.deathScript, 1, ".");
+                    String ext = npc.deathScript.substring(head.length(), npc.deathScript.length());
                     if (ext.compareTo(".s") == 0)
                     {
-                        loadScriptFile(levelPack, npc.altPath);
+                        loadScriptFile(levelPack, npc.deathScript);
                     }
                 } else
                 if (npc.spriteId != 11 && npc.spriteId != 13 && npc.spriteId != 15)
@@ -1155,7 +1155,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // top-left tile.
                 spawnNpc(4, 1, (npc.posX >> 4) + 1, (npc.posY >> 4) + 3);
             }
-            npcs[npc.layer] = null;
+            npcs[npc.slot] = null;
         }
     }
 
@@ -1167,9 +1167,9 @@ public final class GameMain extends GameCanvas implements Runnable
     {
         if (player.drawTicks > 20L)
         {
-            player.frameStart -= num;
+            player.health -= num;
         }
-        if (player.frameStart <= 0)
+        if (player.health <= 0)
         {
             gameState = 17;
             frameCount = 0;
@@ -1178,12 +1178,12 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /**
-     * Refills health from the maximum kept in frameCursor and restarts the respawn grace period.
+     * Refills health to maxHealth and restarts the respawn grace period.
      */
     private static void resetPlayer()
     {
         player.drawTicks = 0L;
-        player.frameStart = player.frameCursor;
+        player.health = player.maxHealth;
         gameState = 11;
     }
 
@@ -1646,20 +1646,20 @@ public final class GameMain extends GameCanvas implements Runnable
 
     /*敌方开火*/
     private void drawNpc(Sprite npc) {
-        // Spawns the sprite's shots. anchorY is the weapon index it fires, and the shot is centred
-        // on the sprite using the weapon's frame size.
-        int npcType = npc.anchorY;
+        // Spawns the sprite's shots from the weapon index in its weapon field. The shot is
+        // centred on the sprite using the weapon's frame size.
+        int npcType = npc.weapon;
         int npcX = npc.posX + (npc.tileWidth - weaponImages[npcType].getHeight()) / 2;
         int npcY = npc.posY + (npc.tileHeight - weaponImages[npcType].getHeight()) / 2;
 
         // Sprite 10 fires a five-way fan: left, down-left, down, down-right and right, in bullet
         // direction codes.
         if (npc.spriteId == 10) {
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], 2, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], 7, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], 1, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], 8, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], 4, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 2, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 7, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 8, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 4, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
             return;
         }
         if (npc.spriteId != 6 && npc.spriteId != 7 && npc.spriteId != 8) {
@@ -1667,15 +1667,15 @@ public final class GameMain extends GameCanvas implements Runnable
                 // Muzzle offsets per facing, indexed by the facing's slot in directionOrder.
                 byte[] kx = { 8, 28, 35, 31, 8, -12, -14, -6 };
                 byte[] ky = { -18, -13, 3, 23, 21, 23, 3, -13 };
-                addBullet(1, npc.posX + kx[dirIndexOf(npc.direction)], npc.posY + ky[dirIndexOf(npc.direction)], weaponImages[npc.anchorY], npc.direction, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
+                addBullet(1, npc.posX + kx[dirIndexOf(npc.direction)], npc.posY + ky[dirIndexOf(npc.direction)], weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
                 return;
             }
             if (npc.spriteId == 16) {
                 // Sprite 16 drops its shot from the beam column bulletDropX, 17 px below its top.
-                addBullet(1, bulletDropX, npc.posY + 17, weaponImages[npc.anchorY], 1, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
+                addBullet(1, bulletDropX, npc.posY + 17, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
                 return;
             }
-            addBullet(1, npcX, npcY, weaponImages[npc.anchorY], npc.direction, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
             return;
         }
         // Sprites 6, 7 and 8 fire from the edge they face, so the shot starts outside the body.
@@ -1695,7 +1695,7 @@ public final class GameMain extends GameCanvas implements Runnable
         default:
             break;
         }
-        addBullet(1, npcX, npcY, weaponImages[npc.anchorY], npc.direction, weaponSpeed[npc.anchorY], weaponLife[npc.anchorY], weaponDamage[npc.anchorY], 0, true, npcType);
+        addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
     }
 
     /**
@@ -2013,7 +2013,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     int sel = confirmMenu.getSelectedIndex();
                     if (sel == 0) {
                         if (Dialog.purchase("成功购买满血值！")) {
-                            addHealth(player.frameCursor);
+                            addHealth(player.maxHealth);
                             confirmMenu = null;
                             gameState = 50;
                         }
@@ -2511,7 +2511,7 @@ public final class GameMain extends GameCanvas implements Runnable
     private boolean updateNpc(Sprite npc) {
         // Sprites with health act only on even frames. The return value is true only when the
         // frame was skipped.
-        if (npc.frameStart > 0) {
+        if (npc.health > 0) {
             if ((frameCount & 1) != 0) {
                 return true;
             }
@@ -2526,38 +2526,38 @@ public final class GameMain extends GameCanvas implements Runnable
                 // frames) turns them all back on.
                 if (cannonFire) {
                     drawNpc(npc);
-                    npc.reserved1 = 0;
+                    npc.restTicks = 0;
                     break;
                 }
-                npc.reserved1++;
-                if (npc.reserved1 > 25) {
+                npc.restTicks++;
+                if (npc.restTicks > 25) {
                     cannonFire = true;
                 }
                 break;
             case 7:
-                // Fires on 21 updates in a row, then waits 21 updates before reserved2 is cleared
+                // Fires on 21 updates in a row, then waits 21 updates before burstCount is cleared
                 // and firing starts again.
-                if (npc.reserved2 <= 20) {
+                if (npc.burstCount <= 20) {
                     drawNpc(npc);
-                    npc.reserved2++;
-                    npc.reserved1 = 0;
+                    npc.burstCount++;
+                    npc.restTicks = 0;
                     break;
                 }
-                npc.reserved1++;
-                if (npc.reserved1 > 20) {
-                    npc.reserved2 = 0;
+                npc.restTicks++;
+                if (npc.restTicks > 20) {
+                    npc.burstCount = 0;
                 }
                 break;
             case 8:
                 // Fires on 11 updates, then turns right and starts a new burst, sweeping through
                 // the four sides.
-                if (npc.reserved2 <= 10) {
+                if (npc.burstCount <= 10) {
                     drawNpc(npc);
-                    npc.reserved2++;
+                    npc.burstCount++;
                     break;
                 }
                 npc.turnRight(npc.direction);
-                npc.reserved2 = 0;
+                npc.burstCount = 0;
                 break;
             case 10:
                 //首领在七个预设点间随机移动
@@ -2613,9 +2613,9 @@ public final class GameMain extends GameCanvas implements Runnable
                 break;
             case 13:
                 // Every 32 frames it spawns a type 3 sprite three tiles below, up to 5 in total.
-                if ((frameCount & 0x1F) == 0 && npc.reserved3 < 5) {
+                if ((frameCount & 0x1F) == 0 && npc.spawnCount < 5) {
                     spawnNpc(3, 1, npc.posX >> 4, (npc.posY >> 4) + 3);
-                    npc.reserved3++;
+                    npc.spawnCount++;
                 }
                 break;
             case 15:
@@ -2733,9 +2733,9 @@ public final class GameMain extends GameCanvas implements Runnable
                         }
                     }
                 }
-                // Every 16 frames a sprite with catX set may fire: sprites 1 and 2 with a 2/3
+                // Every 16 frames a sprite with fires set may fire: sprites 1 and 2 with a 2/3
                 // chance, others with 1/3. Frozen sprites never fire.
-                if ((frameCount & 0xF) == 0 && npc.catX != 0 && !npc.flashing) {
+                if ((frameCount & 0xF) == 0 && npc.fires != 0 && !npc.flashing) {
                     if (npc.spriteId != 1 && npc.spriteId != 2) {
                         if (Math.abs(random.nextInt()) % 3 == 0) {
                             drawNpc(npc);
@@ -2744,7 +2744,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         drawNpc(npc);
                     }
                 }
-                if (npc.catY != 0) {
+                if (npc.moves != 0) {
                     if (canMove(npc)) {
                         if (npc.spriteId == 3) {
                             // Sprite 3 stops when it is within 32 px of the player on both axes.
@@ -3328,7 +3328,7 @@ public final class GameMain extends GameCanvas implements Runnable
             if (gameState != 17) {
                 // The health bar is 40 px at full health, so 30 of 120 gives 10 px. For the first
                 // 10 ticks after a respawn the bar instead grows 4 px per tick.
-                int w = player.frameStart * 40 / player.frameCursor;
+                int w = player.health * 40 / player.maxHealth;
                 g.setColor(16711680);
                 if (player.drawTicks <= 10L) {
                     for (int i = 0; i < player.drawTicks * 2L; i++) {
@@ -3554,7 +3554,7 @@ public final class GameMain extends GameCanvas implements Runnable
         // way.
         int oldDirection = player.direction;
         player.setHeading(direction);
-        player.lastDirection = Sprite.reverseDirection(direction);
+        player.pendingDirection = Sprite.reverseDirection(direction);
         // This is the centre tile of the player's hitbox, as a row-major index.
         npcPos = (player.posY + player.hitY + (player.hitHeight >> 1) >> 4) * mapWidth + (player.posX + player.hitX + (player.hitWidth >> 1) >> 4);
         int trigger;
@@ -3566,7 +3566,7 @@ public final class GameMain extends GameCanvas implements Runnable
         }
         lastNpcPos = npcPos;
         if (direction <= 4) {
-            player.fatigue = direction;
+            player.moveDirection = direction;
             if (canMove(player)) {
                 moveCamera(direction);
             }
@@ -3734,10 +3734,10 @@ public final class GameMain extends GameCanvas implements Runnable
                     continue;
                 }
                 // Only sprites within 5 tiles across and 4 tiles down are checked. The moving
-                // sprite itself is skipped by comparing layer.
+                // sprite itself is skipped by comparing slot.
                 int dx = Math.abs(checkNpc2.posX - sprite.posX) >> 4;
                 int dy = Math.abs(checkNpc2.posY - sprite.posY) >> 4;
-                if (checkNpc2.layer == sprite.layer || dx >= 5 || dy >= 4) {
+                if (checkNpc2.slot == sprite.slot || dx >= 5 || dy >= 4) {
                     continue;
                 }
                 if (checkNpc2.hitTest(probeX, probeY)) {
@@ -3774,15 +3774,15 @@ public final class GameMain extends GameCanvas implements Runnable
                 }
 
                 if (!clear) {
-                    // This branch covers a sprite moving into the player in slot 0. A movable
-                    // sprite loses player.stride health and deals its own stride to the player.
+                    // This branch covers a sprite moving into the player in slot 0. A rammable
+                    // sprite loses player.damage health and deals its own damage to the player.
                     // Sprite 12 raises the alarm and stops the cannons. A disabled mine (5) can be
                     // passed, while a live one both takes and deals damage.
-                    if (sprite.state != 1 && i == 0 && sprite.frameStart > 0) {
-                        if (sprite.canMove) {
-                            applyDamage(sprite, player.stride);
-                            if (sprite.stride != 0) {
-                                damagePlayer(sprite.stride);
+                    if (sprite.state != 1 && i == 0 && sprite.health > 0) {
+                        if (sprite.rammable) {
+                            applyDamage(sprite, player.damage);
+                            if (sprite.damage != 0) {
+                                damagePlayer(sprite.damage);
                             }
                         } else {
                             if (sprite.spriteId == 12) {
@@ -3795,8 +3795,8 @@ public final class GameMain extends GameCanvas implements Runnable
                                 if (sprite.flashing) {
                                     return true;
                                 }
-                                applyDamage(sprite, player.stride);
-                                damagePlayer(sprite.stride);
+                                applyDamage(sprite, player.damage);
+                                damagePlayer(sprite.damage);
                             }
                         }
                     }
@@ -3804,10 +3804,10 @@ public final class GameMain extends GameCanvas implements Runnable
                     if (sprite.state == 1) {
                         hitNpc = npcs[i];
                         if (hitNpc != null) {
-                            if (hitNpc.canMove) {
-                                applyDamage(hitNpc, player.stride);
-                                if (hitNpc.stride != 0) {
-                                    damagePlayer(hitNpc.stride);
+                            if (hitNpc.rammable) {
+                                applyDamage(hitNpc, player.damage);
+                                if (hitNpc.damage != 0) {
+                                    damagePlayer(hitNpc.damage);
                                 }
                             } else {
                                 if (hitNpc.spriteId == 12) {
@@ -3820,14 +3820,14 @@ public final class GameMain extends GameCanvas implements Runnable
                                     if (hitNpc.flashing) {
                                         return true;
                                     }
-                                    applyDamage(hitNpc, player.stride);
-                                    damagePlayer(hitNpc.stride);
+                                    applyDamage(hitNpc, player.damage);
+                                    damagePlayer(hitNpc.damage);
                                 }
                             }
                         }
                     }
                     // Two movable non-player sprites may overlap each other.
-                    if (sprite.state != 1 && sprite.catY == 1 && checkNpc2.state != 1 && checkNpc2.catY == 1) {
+                    if (sprite.state != 1 && sprite.moves == 1 && checkNpc2.state != 1 && checkNpc2.moves == 1) {
                         return true;
                     }
                     return false;
@@ -3872,9 +3872,9 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     private static void moveNpcByDir(Sprite npc) {
-        // Only sprites with catY 1 that are not frozen move, and the animation frame advances
+        // Only sprites with moves 1 that are not frozen move, and the animation frame advances
         // with each step.
-        if (npc.catY == 1 && !npc.flashing) {
+        if (npc.moves == 1 && !npc.flashing) {
             switch (npc.direction) {
             case 1:
                 npc.posY += npc.speed;
@@ -3968,8 +3968,8 @@ public final class GameMain extends GameCanvas implements Runnable
         // These are camera codes. Scrolling right needs the player's centre at or right of the
         // screen middle, and scrolling left needs it at or left of the middle. Codes 3 and 1 do
         // the same vertically, and other codes always allow scrolling.
-        int cx = player.targetX + (player.tileWidth >> 1);
-        int cy = player.targetY + (player.tileHeight >> 1);
+        int cx = player.viewX + (player.tileWidth >> 1);
+        int cy = player.viewY + (player.tileHeight >> 1);
         int halfW = screenWidth >> 1;
         int halfH = gameAreaHeight >> 1;
         if (dir == 2) {
@@ -4001,8 +4001,8 @@ public final class GameMain extends GameCanvas implements Runnable
 
     private boolean scrollMapBy(int dir, int amount) {
         int step = amount;
-        // A fatigue above 4 halves only the vertical step.
-        if (player.fatigue > 4) {
+        // A moveDirection above 4 halves only the vertical step.
+        if (player.moveDirection > 4) {
             step = amount / 2;
         }
         switch (dir) {
@@ -4051,14 +4051,14 @@ public final class GameMain extends GameCanvas implements Runnable
     /**
      * Script '0' puts the view at the map origin and replays tilesX steps right and tilesY steps
      * down, one tile at a time. The player and view end where normal driving would put them. A
-     * fatigue of 1 keeps the vertical step whole.
+     * moveDirection of 1 keeps the vertical step whole.
      */
     private void panCameraTiles(int tilesX, int tilesY) {
         screenState = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
         player.reset();
-        player.fatigue = 1;
+        player.moveDirection = 1;
         int speed = player.speed;
         player.speed = tileWidth;
         for (int i = 0; i < tilesX << 4; i += player.speed) {
@@ -4253,10 +4253,10 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     private void addHealth(int amount) {
-        // Health is capped at frameCursor, and any gain starts a 10-paint flash of the HUD icon.
-        player.frameStart += amount;
-        if (player.frameStart >= player.frameCursor) {
-            player.frameStart = player.frameCursor;
+        // Health is capped at maxHealth, and any gain starts a 10-paint flash of the HUD icon.
+        player.health += amount;
+        if (player.health >= player.maxHealth) {
+            player.health = player.maxHealth;
         }
         if (amount > 0) {
             hitFlash = true;
@@ -4280,7 +4280,7 @@ public final class GameMain extends GameCanvas implements Runnable
             break;
         case '1':
             frameCount = 0;
-            player.frameStart = player.frameCursor;
+            player.health = player.maxHealth;
             resultImage = commonPack.loadImage("/ds.png");
             gameState = 21;
             screenState = 4;
@@ -4401,8 +4401,8 @@ public final class GameMain extends GameCanvas implements Runnable
             break;
         case '>':
             player.setDirection(dirFromName(argText(line, 1).toLowerCase()));
-            // Sprite.draw turns the player to lastDirection, so the facing is kept there too.
-            player.lastDirection = (byte) player.direction;
+            // Sprite.draw turns the player to pendingDirection, so the facing is kept there too.
+            player.pendingDirection = (byte) player.direction;
             break;
         case '@':
             removeNpc(argInt(line, 1));

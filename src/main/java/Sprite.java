@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
     int spriteId;
-    int stride;
-    boolean canTurn;
-    boolean canMove;
+    int damage;
+    boolean hittable;
+    boolean rammable;
     boolean flashing;
     /**
      * Counts draws while a flash or alarm effect runs. The draw code resets it to 0 when the
@@ -20,8 +20,8 @@ public final class Sprite
     int flashTimer;
     int frameIndex;
     int animType;
-    int frameStart;
-    int frameCursor;
+    int health;
+    int maxHealth;
     int tileWidth;
     int tileHeight;
     int framesPerRow;
@@ -29,11 +29,11 @@ public final class Sprite
     int hitY;
     int hitWidth;
     int hitHeight;
-    int layer;
+    int slot;
     String imagePath;
-    String altPath;
-    int targetX;
-    int targetY;
+    String deathScript;
+    int viewX;
+    int viewY;
     int speed;
     int posX;
     int posY;
@@ -41,8 +41,8 @@ public final class Sprite
      * Column within the current sheet row. advance wraps it to 0 at framesPerRow.
      */
     int animStep;
-    int anchorY;
-    byte lastDirection;
+    int weapon;
+    byte pendingDirection;
     Image image;
     public int state;
     /**
@@ -60,10 +60,10 @@ public final class Sprite
      * walk-cycle speed.
      */
     long globalTick;
-    int reserved1;
-    int reserved2;
-    int fatigue;
-    int reserved3;
+    int restTicks;
+    int burstCount;
+    int moveDirection;
+    int spawnCount;
     /**
      * Only setHeading for directions 5 to 8 fills this. Cardinal headings leave the previous pair
      * in place.
@@ -74,42 +74,42 @@ public final class Sprite
     /**
      * spriteId must be a valid index into every GameMain table read below.
      */
-    public Sprite(final int spriteId, final int layer) {
+    public Sprite(final int spriteId, final int slot) {
         this.turnChoices = new byte[2];
         this.spriteId = spriteId;
-        this.layer = layer;
+        this.slot = slot;
         this.animType = GameMain.spriteKinds[spriteId];
-        this.frameStart = this.frameCursor = GameMain.spriteHealth[spriteId];
-        this.stride = GameMain.spriteDamage[spriteId];
+        this.health = this.maxHealth = GameMain.spriteHealth[spriteId];
+        this.damage = GameMain.spriteDamage[spriteId];
         this.tileWidth = GameMain.spriteWidths[spriteId];
         this.tileHeight = GameMain.spriteHeights[spriteId];
         this.framesPerRow = GameMain.spriteFrames[spriteId];
         this.speed = GameMain.spriteSpeeds[spriteId];
-        this.anchorY = GameMain.spriteWeapons[spriteId];
-        this.catX = GameMain.spriteFire[spriteId];
-        this.catY = GameMain.spriteMove[spriteId];
+        this.weapon = GameMain.spriteWeapons[spriteId];
+        this.fires = GameMain.spriteFire[spriteId];
+        this.moves = GameMain.spriteMove[spriteId];
         this.hitX = GameMain.spriteHitX[spriteId];
         this.hitY = GameMain.spriteHitY[spriteId];
         this.hitWidth = GameMain.spriteBoxWidths[spriteId];
         this.hitHeight = GameMain.spriteBoxHeights[spriteId];
         Label_0492: {
-            // Listed ids get canMove false. Every other id can move.
+            // Listed ids take no ramming damage. Every other id is rammable.
             if (this.spriteId != 1 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 11 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 2 && this.spriteId != 13 && this.spriteId != 14 && this.spriteId != 15 && this.spriteId != 16) {
-                this.canMove = true;
+                this.rammable = true;
                 break Label_0492;
             }
-            this.canMove = false;
+            this.rammable = false;
         }
         Label_0553: {
-            // Listed ids get canTurn false. Every other id can turn.
+            // Listed ids are not hit by the player's shots. Every other id is hittable.
             if (this.spriteId != 4 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 18 && this.spriteId != 17 && this.spriteId != 19) {
-                this.canTurn = true;
+                this.hittable = true;
                 break Label_0553;
             }
-            this.canTurn = false;
+            this.hittable = false;
         }
         this.imagePath = "/" + GameMain.spriteFiles[spriteId];
-        this.altPath = "/" + GameMain.spriteScripts[spriteId];
+        this.deathScript = "/" + GameMain.spriteScripts[spriteId];
         // A level-pack entry with the same path wins over the common pack, so a level can supply
         // its own sheet.
         if (GameMain.levelPack != null && GameMain.levelPack.indexOf(this.imagePath) >= 0) {
@@ -125,8 +125,8 @@ public final class Sprite
     }
     
     public final void reset() {
-        this.targetY = 0;
-        this.targetX = 0;
+        this.viewY = 0;
+        this.viewX = 0;
         this.posY = 0;
         this.posX = 0;
         this.direction = 1;
@@ -255,12 +255,12 @@ public final class Sprite
                         }
                     }
                     drawFrame(graphics, this.image, screenX, screenY, frame, this.tileWidth, this.tileHeight);
-                    // A direction stored in lastDirection is applied only after this frame is
+                    // A direction stored in pendingDirection is applied only after this frame is
                     // drawn, so the new facing shows on the next draw.
-                    if (this.direction == this.lastDirection) {
+                    if (this.direction == this.pendingDirection) {
                         return;
                     }
-                    this.setDirection(this.lastDirection);
+                    this.setDirection(this.pendingDirection);
                     return;
                 }
                 else {
@@ -405,39 +405,39 @@ public final class Sprite
      */
     public final void steer(int direction, final int minX, final int minY, final int maxX, final int maxY) {
         int step = this.speed;
-        // Fatigue above 4 halves only vertical steps. Horizontal moves below still use the full
-        // speed.
-        if (this.fatigue > 4) {
+        // A moveDirection above 4 halves only vertical steps. Horizontal moves below still use
+        // the full speed.
+        if (this.moveDirection > 4) {
             step /= 2;
         }
         switch (direction) {
             case 1: {
-                if (this.targetY > minY) {
-                    this.targetY -= step;
+                if (this.viewY > minY) {
+                    this.viewY -= step;
                     this.advance(direction);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.targetY < maxY) {
-                    this.targetY += step;
+                if (this.viewY < maxY) {
+                    this.viewY += step;
                     this.advance(direction);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (this.targetX > minX) {
-                    this.targetX -= this.speed;
+                if (this.viewX > minX) {
+                    this.viewX -= this.speed;
                     this.advance(direction);
                     return;
                 }
                 break;
             }
             case 2: {
-                if (this.targetX < maxX) {
-                    this.targetX += this.speed;
+                if (this.viewX < maxX) {
+                    this.viewX += this.speed;
                     this.advance(direction);
                     break;
                 }
@@ -456,10 +456,10 @@ public final class Sprite
         if (this.animStep >= this.framesPerRow) {
             this.animStep = 0;
         }
-        // Example: speed 3 and fatigue 5 give a vertical step of 1 (3 / 2 rounded down) but a
-        // horizontal step of 3.
+        // Example: speed 3 and moveDirection 5 give a vertical step of 1 (3 / 2 rounded down)
+        // but a horizontal step of 3.
         int step = this.speed;
-        if (this.fatigue > 4) {
+        if (this.moveDirection > 4) {
             step /= 2;
         }
         switch (direction) {
@@ -589,6 +589,6 @@ public final class Sprite
         }
     }
     
-    int catX;
-    int catY;
+    int fires;
+    int moves;
 }

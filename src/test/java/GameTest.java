@@ -180,7 +180,7 @@ public abstract class GameTest
 
     /** Deals a sprite all its health through the game's damage rule. */
     static void destroy(Sprite sprite) {
-        call("applyDamage", sprite, sprite.frameStart);
+        call("applyDamage", sprite, sprite.health);
     }
 
     static Sprite npc(int slot) {

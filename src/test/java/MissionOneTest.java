@@ -43,7 +43,7 @@ public class MissionOneTest extends GameTest
     public void primaryWeaponFreezesTanksAndDestroysCannons() {
         place(12, 10, "down");
         driveUntil(KEY_3, () -> bulletOfKind(1) && npc(TANK).flashing);
-        assertEquals(30, npc(TANK).frameStart);
+        assertEquals(30, npc(TANK).health);
         place(2, 14, "right");
         driveUntil(KEY_3, () -> npc(CANNON) == null);
     }
@@ -51,11 +51,11 @@ public class MissionOneTest extends GameTest
     @Test
     public void enemyShotsAndMinesHurtAndTheAlarmStopsFireColumns() {
         place(24, 3, "down");
-        waitFor(() -> GameMain.player.frameStart < 120);
+        waitFor(() -> GameMain.player.health < 120);
         place(18, 17, "right");
-        int health = GameMain.player.frameStart;
-        driveUntil(RIGHT, () -> GameMain.player.frameStart < health);
-        assertTrue(npc(MINE).frameStart < 127);
+        int health = GameMain.player.health;
+        driveUntil(RIGHT, () -> GameMain.player.health < health);
+        assertTrue(npc(MINE).health < 127);
         place(11, 4, "up");
         driveUntil(UP, () -> GameMain.alarmOn);
         assertFalse(GameMain.cannonFire);
@@ -64,10 +64,10 @@ public class MissionOneTest extends GameTest
     @Test
     public void losingAllHealthCostsLivesThenTheReviveMenuQuits() {
         place(24, 3, "down");
-        GameMain.player.frameStart = 1;
+        GameMain.player.health = 1;
         waitFor(() -> game.lives == 2);
         assertEquals(11, GameMain.gameState);
-        assertEquals(120, GameMain.player.frameStart);
+        assertEquals(120, GameMain.player.health);
         loseTheLastLife();
         press(SELECT);
         assertEquals(53, GameMain.gameState);
@@ -81,19 +81,19 @@ public class MissionOneTest extends GameTest
     /** With the player in the fire column's path, the last life runs out and the revive menu opens. */
     static void loseTheLastLife() {
         game.lives = 1;
-        GameMain.player.frameStart = 1;
+        GameMain.player.health = 1;
         waitFor(() -> GameMain.gameState == 53);
     }
 
     @Test
     public void gameMenuBuysNothingUnpaidAndShowsTheHint() {
-        GameMain.player.frameStart = 50;
+        GameMain.player.health = 50;
         press(LEFT_SOFT);
         assertEquals(50, GameMain.gameState);
         press(SELECT);
         assertEquals(51, GameMain.gameState);
         press(SELECT);
-        assertEquals(50, GameMain.player.frameStart);
+        assertEquals(50, GameMain.player.health);
         press(DOWN);
         press(SELECT);
         assertEquals(52, GameMain.gameState);
@@ -132,11 +132,11 @@ public class MissionOneTest extends GameTest
     public void paidPurchasesRefillHealthArmSecondaryWeaponsAndRevive() {
         Dialog.setPaid(true);
         try {
-            GameMain.player.frameStart = 50;
+            GameMain.player.health = 50;
             press(LEFT_SOFT);
             press(SELECT);
             press(SELECT);
-            assertEquals(120, GameMain.player.frameStart);
+            assertEquals(120, GameMain.player.health);
             press(RIGHT_SOFT);
             for (int entry = 0; entry < 3; entry++) {
                 buyWeapon(entry);

@@ -111,7 +111,7 @@ public class MissionsTest extends GameTest
         Sprite leader = startMissionFive();
         place(9, 6, "up");
         waitFor(() -> bulletOfKind(5));
-        waitFor(() -> GameMain.player.frameStart < 120);
+        waitFor(() -> GameMain.player.health < 120);
         int x = leader.posX;
         frames(10);
         assertEquals(x, leader.posX);

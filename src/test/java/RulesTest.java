@@ -75,9 +75,9 @@ public class RulesTest extends GameTest
     public void assignmentsToGameVariablesTakeEffect() {
         run("8HT=4");
         assertEquals(4, game.hostageCount);
-        GameMain.player.frameStart = 50;
+        GameMain.player.health = 50;
         run("8RZ=1");
-        assertEquals(120, GameMain.player.frameStart);
+        assertEquals(120, GameMain.player.health);
         run("8ms=3");
         assertEquals(3, game.missionIndex);
         assertEquals(3, GameMain.saveData[1]);
@@ -163,7 +163,7 @@ public class RulesTest extends GameTest
     public void damageKillsAtZeroWithExplosionsSpawnsAndDeathScripts() {
         Sprite small = npc(13);
         call("applyDamage", small, 5);
-        assertEquals(5, small.frameStart);
+        assertEquals(5, small.health);
         call("applyDamage", small, 5);
         assertNull(npc(13));
         assertTrue(effectOfType(1));
@@ -190,38 +190,38 @@ public class RulesTest extends GameTest
     @Test
     public void playerDamageWaitsOutTheRespawnGraceAndDeathEndsALife() {
         Sprite player = GameMain.player;
-        player.frameStart = 100;
+        player.health = 100;
         player.drawTicks = 5;
         call("damagePlayer", 10);
-        assertEquals(100, player.frameStart);
+        assertEquals(100, player.health);
         player.drawTicks = 30;
         call("damagePlayer", 10);
-        assertEquals(90, player.frameStart);
+        assertEquals(90, player.health);
         call("damagePlayer", 200);
         assertEquals(17, GameMain.gameState);
         GameMain.gameState = -1;
-        player.frameStart = 120;
+        player.health = 120;
     }
 
     @Test
     public void contactHurtsBothSidesAndDisabledMinesLetThePlayerPass() {
         Sprite player = GameMain.player;
         player.drawTicks = 30;
-        player.frameStart = 120;
+        player.health = 120;
         player.direction = 4;
         player.posX = 172;
         player.posY = 144;
         Sprite mine = (Sprite) call("spawnNpc", 5, 1, 12, 9);
         assertEquals(false, call("canMove", player));
-        assertEquals(110, player.frameStart);
-        assertEquals(117, mine.frameStart);
+        assertEquals(110, player.health);
+        assertEquals(117, mine.health);
         mine.flashing = true;
         assertEquals(true, call("canMove", player));
-        GameMain.npcs[mine.layer] = null;
+        GameMain.npcs[mine.slot] = null;
         Sprite small = (Sprite) call("spawnNpc", 3, 1, 12, 9);
         assertEquals(false, call("canMove", player));
-        assertNull(GameMain.npcs[small.layer]);
-        assertEquals(105, player.frameStart);
+        assertNull(GameMain.npcs[small.slot]);
+        assertEquals(105, player.health);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class RulesTest extends GameTest
         assertTrue(game.missionFailed);
         assertTrue(String.join("", GameMain.popupLines).contains("任务失败"));
         game.missionFailed = false;
-        GameMain.npcs[leader.layer] = null;
+        GameMain.npcs[leader.slot] = null;
         GameMain.gameState = -1;
     }
 
@@ -271,7 +271,7 @@ public class RulesTest extends GameTest
         call("moveNpcByDir", upLeft);
         assertEquals(160 - upLeft.posX, upRight.posX - 160);
         assertEquals(upLeft.posY, upRight.posY);
-        GameMain.npcs[upRight.layer] = null;
-        GameMain.npcs[upLeft.layer] = null;
+        GameMain.npcs[upRight.slot] = null;
+        GameMain.npcs[upLeft.slot] = null;
     }
 }
