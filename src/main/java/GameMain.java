@@ -256,8 +256,8 @@ public final class GameMain extends GameCanvas implements Runnable
     private static int scriptIndex;
     private static ObjectList scriptLines;
     public static ObjectList variables;
-    public static int screenState;
-    String scriptLineText;
+    public static int scriptState;
+    String scriptName;
     Image mapImage;
     int mapCachedX;
     int mapCachedY;
@@ -1295,7 +1295,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 if (frameCount > 25) {
                     resultImage = null;
                     gameState = 13;
-                    screenState = 3;
+                    scriptState = 3;
                 }
                 repaintCanvas();
                 break;
@@ -1305,7 +1305,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // then the script resumes.
                 if (System.currentTimeMillis() - timerStart >= timerLimit) {
                     gameState = 11;
-                    screenState = 3;
+                    scriptState = 3;
                 }
                 break;
             case 100:
@@ -1534,9 +1534,9 @@ public final class GameMain extends GameCanvas implements Runnable
         repaintCanvas();
         // Variables from var.s must exist before the level script runs, because the level script
         // reads and writes them.
-        loadScripts();
+        loadVariables();
         loadScriptFile(commonPack, levelName);
-        screenState = 3;
+        scriptState = 3;
         fireHeld = false;
         inputLocked = false;
         key6Held = false;
@@ -1766,7 +1766,7 @@ public final class GameMain extends GameCanvas implements Runnable
      * are signed bytes, so dimensions above 127 do not fit.
      */
     private boolean loadMap(String mapName, String imgName) {
-        screenState = 4;
+        scriptState = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
         needRebuild = true;
@@ -1826,7 +1826,7 @@ public final class GameMain extends GameCanvas implements Runnable
         mapGraphics.setColor(0);
         // Sheet tiles are 16 pixels, so mapCountX is the number of tile ids per sheet row.
         mapCountX = mapTiles.getWidth() >> 4;
-        screenState = 3;
+        scriptState = 3;
         return true;
     }
 
@@ -1938,7 +1938,7 @@ public final class GameMain extends GameCanvas implements Runnable
             }
             break;
         case 12:
-            screenState = 3;
+            scriptState = 3;
             gameState = 11;
             return;
         case 14:
@@ -2775,7 +2775,7 @@ public final class GameMain extends GameCanvas implements Runnable
     private void resumeFromPopup() {
         popupTimer = 0;
         popupMenu = null;
-        screenState = 3;
+        scriptState = 3;
         // A popup opened while another popup was showing would return to itself, so that case goes
         // back to play instead.
         if (gameState == previousState) {
@@ -3559,10 +3559,10 @@ public final class GameMain extends GameCanvas implements Runnable
         npcPos = (player.posY + player.hitY + (player.hitHeight >> 1) >> 4) * mapWidth + (player.posX + player.hitX + (player.hitWidth >> 1) >> 4);
         int trigger;
         // A trigger fires only on entering a different tile, and only while no script is running
-        // (screenState 5). lastNpcPos keeps a standing player from firing it again.
-        if ((trigger = loadTileImage(npcPos)) != -1 && lastNpcPos != npcPos && screenState == 5) {
+        // (scriptState 5). lastNpcPos keeps a standing player from firing it again.
+        if ((trigger = loadTileImage(npcPos)) != -1 && lastNpcPos != npcPos && scriptState == 5) {
             loadScriptFile(levelPack, "/" + mapNpcNames[trigger]);
-            screenState = 3;
+            scriptState = 3;
         }
         lastNpcPos = npcPos;
         if (direction <= 4) {
@@ -4054,7 +4054,7 @@ public final class GameMain extends GameCanvas implements Runnable
      * moveDirection of 1 keeps the vertical step whole.
      */
     private void panCameraTiles(int tilesX, int tilesY) {
-        screenState = 4;
+        scriptState = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
         player.reset();
@@ -4069,7 +4069,7 @@ public final class GameMain extends GameCanvas implements Runnable
             moveCamera(3);
         }
         player.speed = speed;
-        screenState = 3;
+        scriptState = 3;
     }
 
     private void showPopup(String text, int timeout, boolean padTop) {
@@ -4092,7 +4092,7 @@ public final class GameMain extends GameCanvas implements Runnable
         // previousState records where to return, and resumeFromPopup uses it.
         previousState = gameState;
         gameState = 14;
-        screenState = 4;
+        scriptState = 4;
     }
 
     /*结束关卡并回到主菜单*/
@@ -4126,7 +4126,7 @@ public final class GameMain extends GameCanvas implements Runnable
         }
         npcCount++;
         System.out.println("npcMax = " + npcCount);
-        screenState = 4;
+        scriptState = 4;
         Sprite npc = new Sprite(type, npcCount);
         npc.setDirection(dir);
         npc.posX = tileX << 4;
@@ -4153,7 +4153,7 @@ public final class GameMain extends GameCanvas implements Runnable
             wind = 0;
         }
         npcs[npcCount] = npc;
-        screenState = 3;
+        scriptState = 3;
         return npc;
     }
 
@@ -4181,13 +4181,13 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /*读取变量定义脚本*/
-    private void loadScripts() {
+    private void loadVariables() {
         variables = new ObjectList(listSize);
         scriptLines = new ObjectList(listSize);
         loadScriptFile(commonPack, "/var.s");
-        screenState = 3;
+        scriptState = 3;
         // var.s runs to completion here, all lines at once, before the level script is loaded.
-        while (screenState != 5) {
+        while (scriptState != 5) {
             stepScript();
         }
     }
@@ -4201,8 +4201,8 @@ public final class GameMain extends GameCanvas implements Runnable
         if (pack.indexOf(fileName) < 0) {
             pack = commonPack;
         }
-        screenState = 4;
-        scriptLineText = fileName;
+        scriptState = 4;
+        scriptName = fileName;
 
         // Lines end at '\r', and the appended '\r' flushes the last line. Each line is trimmed,
         // which also drops the '\n' of a CRLF pair, and blank lines are left out.
@@ -4221,12 +4221,12 @@ public final class GameMain extends GameCanvas implements Runnable
             }
         }
         System.gc();
-        screenState = 3;
+        scriptState = 3;
         return true;
     }
 
     private void callScript(String fileName) {
-        screenState = 5;
+        scriptState = 5;
         loadScriptFile(levelPack, fileName);
         scriptIndex = -1;
     }
@@ -4283,7 +4283,7 @@ public final class GameMain extends GameCanvas implements Runnable
             player.health = player.maxHealth;
             resultImage = commonPack.loadImage("/ds.png");
             gameState = 21;
-            screenState = 4;
+            scriptState = 4;
             setVariable("RZ", 0);
             setVariable("HT", 0);
             break;
@@ -4389,7 +4389,7 @@ public final class GameMain extends GameCanvas implements Runnable
             break;
         case ';':
             // ';' ends the script and marks it finished.
-            screenState = 5;
+            scriptState = 5;
             scriptIndex = scriptLines.size;
             break;
         case '<':
@@ -4428,7 +4428,7 @@ public final class GameMain extends GameCanvas implements Runnable
             timerLimit = argInt(line, 1);
             timerStart = System.currentTimeMillis();
             gameState = 22;
-            screenState = 4;
+            scriptState = 4;
             break;
         case 'g':
             setExit(argInt(line, 1), argInt(line, 2));
@@ -4488,7 +4488,7 @@ public final class GameMain extends GameCanvas implements Runnable
         actionSpeed = speed;
         gameState = 15;
         beginAction(50);
-        screenState = 4;
+        scriptState = 4;
     }
 
     private void beginAction(int type) {
@@ -4541,7 +4541,7 @@ public final class GameMain extends GameCanvas implements Runnable
         case 50:
             inputLocked = false;
             gameState = 11;
-            screenState = 3;
+            scriptState = 3;
             break;
         default:
             break;
@@ -4679,10 +4679,10 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     private void stepScript() {
-        // Runs one line per frame while screenState is 3. A command that sets 4 pauses the script
+        // Runs one line per frame while scriptState is 3. A command that sets 4 pauses the script
         // until something sets 3 again. Running past the last line marks the script finished (5).
         // An exception from a line is swallowed and the line is skipped.
-        if (screenState == 3) {
+        if (scriptState == 3) {
             if (scriptIndex < scriptLines.size) {
                 try {
                     runCommand((String) scriptLines.get(scriptIndex));
@@ -4691,7 +4691,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 scriptIndex++;
                 return;
             }
-            screenState = 5;
+            scriptState = 5;
             scriptLines.clear();
         }
     }

@@ -83,7 +83,7 @@ public abstract class GameTest
         waitFor(() -> GameMain.gameState == 14);
         missionPopup = GameMain.popupLines;
         press(RIGHT_SOFT);
-        waitFor(() -> GameMain.gameState == 11 && GameMain.screenState == 5);
+        waitFor(() -> GameMain.gameState == 11 && GameMain.scriptState == 5);
     }
 
     /** Leaves whatever screen the game shows for the main menu, the way a player would. */

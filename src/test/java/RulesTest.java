@@ -42,8 +42,8 @@ public class RulesTest extends GameTest
             scriptLines.add(line);
         }
         setStatic("scriptIndex", 0);
-        GameMain.screenState = 3;
-        while (GameMain.screenState == 3) {
+        GameMain.scriptState = 3;
+        while (GameMain.scriptState == 3) {
             call("stepScript");
         }
     }
@@ -250,13 +250,13 @@ public class RulesTest extends GameTest
         ResourceArchive pack = new ResourceArchive("/l3.pak", true);
         run("8HT=11");
         call("loadScriptFile", pack, "/exit.s");
-        while (GameMain.screenState == 3) {
+        while (GameMain.scriptState == 3) {
             call("stepScript");
         }
         assertEquals(14, GameMain.gameState);
         run("8HT=12");
         call("loadScriptFile", pack, "/exit.s");
-        while (GameMain.screenState == 3) {
+        while (GameMain.scriptState == 3) {
             call("stepScript");
         }
         assertEquals(21, GameMain.gameState);
