@@ -86,10 +86,10 @@ public final class GameMain extends GameCanvas implements Runnable
     ListMenu confirmMenu;
     ListMenu reviveMenu;
     ListMenu resumeMenu;
-    boolean mouseKeyUp;
-    boolean key2Held;
-    boolean key4Held;
-    boolean key6Held;
+    boolean upHeld;
+    boolean downHeld;
+    boolean leftHeld;
+    boolean rightHeld;
     boolean inputLocked;
     boolean fireHeld;
     public static boolean keyPending;
@@ -1539,10 +1539,10 @@ public final class GameMain extends GameCanvas implements Runnable
         scriptState = 3;
         fireHeld = false;
         inputLocked = false;
-        key6Held = false;
-        key4Held = false;
-        key2Held = false;
-        mouseKeyUp = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
     }
 
     /*读取以 | 分隔、每三项一组的文字表*/
@@ -1880,19 +1880,19 @@ public final class GameMain extends GameCanvas implements Runnable
             // flags, and updateInput moves the player while they stay set.
             case 1:
             case 50:
-                mouseKeyUp = true;
+                upHeld = true;
                 break;
             case 2:
             case 56:
-                key2Held = true;
+                downHeld = true;
                 break;
             case 3:
             case 52:
-                key4Held = true;
+                leftHeld = true;
                 break;
             case 4:
             case 54:
-                key6Held = true;
+                rightHeld = true;
                 break;
             case 5:
             case 8:
@@ -2212,27 +2212,27 @@ public final class GameMain extends GameCanvas implements Runnable
         // therefore stops movement even while another is still held.
         inputTicks = 0;
         fireHeld = false;
-        key6Held = false;
-        key4Held = false;
-        key2Held = false;
-        mouseKeyUp = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
 
         switch (key) {
         case 1:
         case 50:
-            mouseKeyUp = false;
+            upHeld = false;
             return;
         case 2:
         case 56:
-            key2Held = false;
+            downHeld = false;
             return;
         case 3:
         case 52:
-            key4Held = false;
+            leftHeld = false;
             return;
         case 4:
         case 54:
-            key6Held = false;
+            rightHeld = false;
             return;
         case 5:
         case 8:
@@ -2242,21 +2242,21 @@ public final class GameMain extends GameCanvas implements Runnable
         case 42:
             return;
         case 49:
-            mouseKeyUp = false;
-            key4Held = false;
+            upHeld = false;
+            leftHeld = false;
             return;
         case 51:
-            mouseKeyUp = false;
-            key6Held = false;
+            upHeld = false;
+            rightHeld = false;
             fireHeld = false;
             return;
         case 55:
-            key2Held = false;
-            key4Held = false;
+            downHeld = false;
+            leftHeld = false;
             return;
         case 57:
-            key2Held = false;
-            key6Held = false;
+            downHeld = false;
+            rightHeld = false;
             break;
         default:
             break;
@@ -2341,13 +2341,13 @@ public final class GameMain extends GameCanvas implements Runnable
         }
         updating = true;
         // Only one movement is applied per frame, and the first held flag in this order wins.
-        if (key2Held) {
+        if (downHeld) {
             applyMovement(3);
-        } else if (mouseKeyUp) {
+        } else if (upHeld) {
             applyMovement(1);
-        } else if (key6Held) {
+        } else if (rightHeld) {
             applyMovement(2);
-        } else if (key4Held) {
+        } else if (leftHeld) {
             applyMovement(4);
         }
 
@@ -4762,10 +4762,10 @@ public final class GameMain extends GameCanvas implements Runnable
         if (gameState != 23) {
             stateBeforeHide = gameState;
         }
-        key6Held = false;
-        key4Held = false;
-        key2Held = false;
-        mouseKeyUp = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
         gameState = 23;
         if (!stageMode) {
             if (bgMusic != null) {
