@@ -68,11 +68,11 @@ public final class GameMain extends GameCanvas implements Runnable
     /*暂停菜单的string*/
     static final String[] pauseMenuItems;
     /*游戏菜单*/
-    static final String[] shopMenuItems;
+    static final String[] gameMenuItems;
     /*购买菜单*/
     static final String[] buyItems;
     /*副武器列表*/
-    static final String[] bombItems;
+    static final String[] weaponItems;
     /*复活菜单*/
     static final String[] reviveItems;
 
@@ -82,10 +82,10 @@ public final class GameMain extends GameCanvas implements Runnable
     ListMenu pauseMenu;
     ListMenu popupMenu;
     ListMenu missionMenu;
-    ListMenu shopMenu;
-    ListMenu confirmMenu;
+    ListMenu gameMenu;
+    ListMenu buyMenu;
+    ListMenu weaponMenu;
     ListMenu reviveMenu;
-    ListMenu resumeMenu;
     boolean upHeld;
     boolean downHeld;
     boolean leftHeld;
@@ -326,9 +326,9 @@ public final class GameMain extends GameCanvas implements Runnable
     static {
         String[] yesNo = { "是  ", "否  " };
         pauseMenuItems = new String[] { "返回游戏", "音效：", "游戏帮助", "退出游戏" };
-        shopMenuItems = new String[] { "购买菜单", "任务提示" };
+        gameMenuItems = new String[] { "购买菜单", "任务提示" };
         buyItems = new String[] { "购买满血值", "购买副武器" };
-        bombItems = new String[] { "暴烈霰弹", "烈焰喷枪", "毁灭光束" };
+        weaponItems = new String[] { "暴烈霰弹", "烈焰喷枪", "毁灭光束" };
         reviveItems = new String[] { "购买复活", "退出游戏" };
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The eight sprite and bullet direction codes in clockwise screen order: up, up-right,
@@ -1281,10 +1281,10 @@ public final class GameMain extends GameCanvas implements Runnable
                     resetPlayer();
                 } else {
                     itemOwned[1] = 0;
-                    resumeMenu = new ListMenu(null, reviveItems, 22, 12, reviveItems.length, 1, font.stringWidth(reviveItems[0]));
-                    resumeMenu.centerY();
-                    resumeMenu.centerX();
-                    resumeMenu.show();
+                    reviveMenu = new ListMenu(null, reviveItems, 22, 12, reviveItems.length, 1, font.stringWidth(reviveItems[0]));
+                    reviveMenu.centerY();
+                    reviveMenu.centerX();
+                    reviveMenu.show();
                     gameState = 53;
                 }
                 repaintRegion(0, 0, screenWidth, gameAreaHeight);
@@ -1901,10 +1901,10 @@ public final class GameMain extends GameCanvas implements Runnable
                 fireHeld = true;
                 break;
             case 6:
-                shopMenu = new ListMenu(null, shopMenuItems, 22, 12, shopMenuItems.length, 1, font.stringWidth(shopMenuItems[0]));
-                shopMenu.centerY();
-                shopMenu.centerX();
-                shopMenu.show();
+                gameMenu = new ListMenu(null, gameMenuItems, 22, 12, gameMenuItems.length, 1, font.stringWidth(gameMenuItems[0]));
+                gameMenu.centerY();
+                gameMenu.centerX();
+                gameMenu.show();
                 previousState = gameState;
                 gameState = 50;
                 break;
@@ -1963,12 +1963,12 @@ public final class GameMain extends GameCanvas implements Runnable
             resumeAfterHide();
             return;
         case 50:
-            if (shopMenu != null) {
-                shopMenu.handleKey(key);
+            if (gameMenu != null) {
+                gameMenu.handleKey(key);
                 switch (key) {
                 case 5:
                 case 53: {
-                    int sel = shopMenu.getSelectedIndex();
+                    int sel = gameMenu.getSelectedIndex();
                     if (sel == 0) {
                         items = new String[buyItems.length];
                         for (int i = 0; i < buyItems.length; i++) {
@@ -1979,10 +1979,10 @@ public final class GameMain extends GameCanvas implements Runnable
                         if (itemOwned[1] != 0) {
                             items[1] = "更换副武器";
                         }
-                        confirmMenu = new ListMenu(null, items, 22, 12, items.length, 1, font.stringWidth(items[0]));
-                        confirmMenu.centerY();
-                        confirmMenu.centerX();
-                        confirmMenu.show();
+                        buyMenu = new ListMenu(null, items, 22, 12, items.length, 1, font.stringWidth(items[0]));
+                        buyMenu.centerY();
+                        buyMenu.centerX();
+                        buyMenu.show();
                         previousState = gameState;
                         gameState = 51;
                         break;
@@ -1995,7 +1995,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     break;
                 }
                 case 7:
-                    shopMenu = null;
+                    gameMenu = null;
                     gameState = 11;
                     break;
                 default:
@@ -2005,32 +2005,32 @@ public final class GameMain extends GameCanvas implements Runnable
             }
             break;
         case 51:
-            if (confirmMenu != null) {
-                confirmMenu.handleKey(key);
+            if (buyMenu != null) {
+                buyMenu.handleKey(key);
                 switch (key) {
                 case 5:
                 case 53: {
-                    int sel = confirmMenu.getSelectedIndex();
+                    int sel = buyMenu.getSelectedIndex();
                     if (sel == 0) {
                         if (Dialog.purchase("成功购买满血值！")) {
                             addHealth(player.maxHealth);
-                            confirmMenu = null;
+                            buyMenu = null;
                             gameState = 50;
                         }
                         break;
                     }
                     if (sel == 1) {
-                        reviveMenu = new ListMenu(null, bombItems, 22, 12, bombItems.length, 1, font.stringWidth(bombItems[0]));
-                        reviveMenu.centerY();
-                        reviveMenu.centerX();
-                        reviveMenu.show();
+                        weaponMenu = new ListMenu(null, weaponItems, 22, 12, weaponItems.length, 1, font.stringWidth(weaponItems[0]));
+                        weaponMenu.centerY();
+                        weaponMenu.centerX();
+                        weaponMenu.show();
                         previousState = gameState;
                         gameState = 52;
                     }
                     break;
                 }
                 case 7:
-                    confirmMenu = null;
+                    buyMenu = null;
                     gameState = 50;
                     break;
                 default:
@@ -2040,23 +2040,23 @@ public final class GameMain extends GameCanvas implements Runnable
             }
             break;
         case 52:
-            if (reviveMenu != null) {
-                reviveMenu.handleKey(key);
+            if (weaponMenu != null) {
+                weaponMenu.handleKey(key);
                 switch (key) {
                 case 5:
                 case 53: {
-                    int sel = reviveMenu.getSelectedIndex();
+                    int sel = weaponMenu.getSelectedIndex();
                     if (Dialog.purchase("成功购买/更换副武器！")) {
                         // Choices 0..2 map to weapons 8, 9 and 10, the values fireWeapon expects
                         // in itemOwned[1].
                         itemOwned[1] = (byte) (8 + sel);
-                        reviveMenu = null;
+                        weaponMenu = null;
                         gameState = 51;
                     }
                     break;
                 }
                 case 7:
-                    reviveMenu = null;
+                    weaponMenu = null;
                     gameState = 51;
                     break;
                 default:
@@ -2066,19 +2066,19 @@ public final class GameMain extends GameCanvas implements Runnable
             }
             break;
         case 53:
-            if (resumeMenu != null) {
-                resumeMenu.handleKey(key);
+            if (reviveMenu != null) {
+                reviveMenu.handleKey(key);
                 switch (key) {
                 case 5:
                 case 53: {
-                    int sel = resumeMenu.getSelectedIndex();
+                    int sel = reviveMenu.getSelectedIndex();
                     if (sel == 0) {
                         if (Dialog.purchase("成功购买复活！")) {
                             // Revive restores health and lives but not the secondary weapon taken
                             // at death.
                             resetPlayer();
                             lives = 3;
-                            resumeMenu = null;
+                            reviveMenu = null;
                             gameState = 11;
                         }
                         break;
@@ -3416,23 +3416,23 @@ public final class GameMain extends GameCanvas implements Runnable
                 }
                 break;
             case 50:
-                if (shopMenu != null) {
-                    shopMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
                 break;
             case 51:
-                if (confirmMenu != null) {
-                    confirmMenu.paint(g);
+                if (buyMenu != null) {
+                    buyMenu.paint(g);
                 }
                 break;
             case 52:
-                if (reviveMenu != null) {
-                    reviveMenu.paint(g);
+                if (weaponMenu != null) {
+                    weaponMenu.paint(g);
                 }
                 break;
             case 53:
-                if (resumeMenu != null) {
-                    resumeMenu.paint(g);
+                if (reviveMenu != null) {
+                    reviveMenu.paint(g);
                 }
                 break;
             default:
