@@ -179,10 +179,10 @@ public final class GameMain extends GameCanvas implements Runnable
     int lastNpcPos;
     int npcCount;
     int fireMode;
-    int bombCount;
-    int cannonCount;
-    int mineCount;
-    int gunCount;
+    int primaryShots;
+    int shotgunShots;
+    int flameShots;
+    int laserShots;
     int lives;
     int missionIndex;
     int selectedLevel;
@@ -571,16 +571,16 @@ public final class GameMain extends GameCanvas implements Runnable
                 switch (bulletKind[i])
                 {
                     case 1:
-                        bombCount--;
+                        primaryShots--;
                         break;
                     case 8:
-                        cannonCount--;
+                        shotgunShots--;
                         break;
                     case 9:
-                        mineCount--;
+                        flameShots--;
                         break;
                     case 10:
-                        gunCount--;
+                        laserShots--;
                         break;
                     default:
                         break;
@@ -947,16 +947,16 @@ public final class GameMain extends GameCanvas implements Runnable
                                 switch (bulletKind[i])
                                 {
                                     case 1:
-                                        bombCount--;
+                                        primaryShots--;
                                         return;
                                     case 8:
-                                        cannonCount--;
+                                        shotgunShots--;
                                         return;
                                     case 9:
-                                        mineCount--;
+                                        flameShots--;
                                         return;
                                     case 10:
-                                        gunCount--;
+                                        laserShots--;
                                         break;
                                     default:
                                         break;
@@ -1097,16 +1097,16 @@ public final class GameMain extends GameCanvas implements Runnable
                     switch (bulletKind[l])
                     {
                         case 1:
-                            bombCount--;
+                            primaryShots--;
                             return;
                         case 8:
-                            cannonCount--;
+                            shotgunShots--;
                             return;
                         case 9:
-                            mineCount--;
+                            flameShots--;
                             return;
                         case 10:
-                            gunCount--;
+                            laserShots--;
                             break;
                         default:
                             break;
@@ -1777,10 +1777,10 @@ public final class GameMain extends GameCanvas implements Runnable
         npcs[0] = player;
         player.reset();
         clearBullets();
-        bombCount = 0;
-        cannonCount = 0;
-        mineCount = 0;
-        gunCount = 0;
+        primaryShots = 0;
+        shotgunShots = 0;
+        flameShots = 0;
+        laserShots = 0;
         mapReadPos = 0;
         mapData = levelPack.readBytes(mapName);
         mapWidth = readByte();
@@ -2360,31 +2360,31 @@ public final class GameMain extends GameCanvas implements Runnable
     private void fireWeapon() {
         inputTicks++;
         // The primary weapon fires on every other held frame, with at most 3 shots in flight. A
-        // bombCount of 2 still fires and reaches 3; after that, shots wait for one to expire or
+        // primaryShots of 2 still fires and reaches 3; after that, shots wait for one to expire or
         // hit.
         if (fireMode == 0 && (inputTicks & 1) == 1) {
-            if (bombCount > 2) {
+            if (primaryShots > 2) {
                 return;
             }
-            if (bombCount < 0) {
-                bombCount = 0;
+            if (primaryShots < 0) {
+                primaryShots = 0;
             }
-            bombCount++;
+            primaryShots++;
             addBullet(0, player.posX + (player.tileWidth - weaponImages[itemOwned[0]].getHeight() >> 1), player.posY + (player.tileHeight - weaponImages[itemOwned[0]].getHeight() >> 1), weaponImages[itemOwned[0]], player.direction, weaponSpeed[itemOwned[0]], weaponLife[itemOwned[0]], weaponDamage[itemOwned[0]], 0, true, itemOwned[0]);
         }
         if (fireMode == 1) {
             switch (itemOwned[1]) {
             case 8:
                 if ((inputTicks & 1) == 1) {
-                    // Each cannon volley counts three shells at once. Volleys start at counts 0, 3
+                    // Each shotgun volley counts three shells at once. Volleys start at counts 0, 3
                     // and 6, so up to 9 shells can be flying.
-                    if (cannonCount > 6) {
+                    if (shotgunShots > 6) {
                         return;
                     }
-                    if (cannonCount < 0) {
-                        cannonCount = 0;
+                    if (shotgunShots < 0) {
+                        shotgunShots = 0;
                     }
-                    cannonCount += 3;
+                    shotgunShots += 3;
                     int sx = player.posX + (player.tileWidth - weaponImages[8].getHeight() >> 1);
                     int sy = player.posY + (player.tileHeight - weaponImages[8].getHeight() >> 1);
                     int sd = 0;
@@ -2413,15 +2413,15 @@ public final class GameMain extends GameCanvas implements Runnable
             case 9:
                 // Weapon 9 fires a pair on every held frame while the count is 10 or less, so up
                 // to 12 can be live.
-                if (mineCount > 10) {
+                if (flameShots > 10) {
                     return;
                 }
-                if (mineCount < 0) {
-                    mineCount = 0;
+                if (flameShots < 0) {
+                    flameShots = 0;
                 }
                 switch (player.direction) {
                 case 1: {
-                    mineCount += 2;
+                    flameShots += 2;
                     int x = player.posX + 1;
                     int y = player.posY + (player.tileHeight - weaponImages[9].getHeight() >> 1);
                     addBullet(0, x, y, weaponImages[9], 1, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2429,7 +2429,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     break;
                 }
                 case 2: {
-                    mineCount += 2;
+                    flameShots += 2;
                     int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBullet(0, x, y, weaponImages[9], 2, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2437,7 +2437,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     break;
                 }
                 case 3: {
-                    mineCount += 2;
+                    flameShots += 2;
                     int x = player.posX;
                     int y = player.posY + (player.tileHeight - weaponImages[9].getHeight() >> 1);
                     addBullet(0, x, y, weaponImages[9], 3, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2445,7 +2445,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     break;
                 }
                 case 4: {
-                    mineCount += 2;
+                    flameShots += 2;
                     int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBullet(0, x, y, weaponImages[9], 4, weaponSpeed[9], weaponLife[9], weaponDamage[9], 0, true, 9);
@@ -2459,15 +2459,15 @@ public final class GameMain extends GameCanvas implements Runnable
             case 10:
                 // The laser pair is fired only when none is active. It is then re-anchored to the
                 // player each frame until its life ends.
-                if (gunCount > 0) {
+                if (laserShots > 0) {
                     return;
                 }
-                if (gunCount < 0) {
-                    gunCount = 0;
+                if (laserShots < 0) {
+                    laserShots = 0;
                 }
                 switch (player.direction) {
                 case 1: {
-                    gunCount += 2;
+                    laserShots += 2;
                     int x = player.posX + 2;
                     int y = player.posY + (player.tileHeight - weaponImages[10].getHeight() >> 1);
                     addBulletFlagged(0, x, y, weaponImages[10], 1, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
@@ -2475,7 +2475,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     return;
                 }
                 case 2: {
-                    gunCount += 2;
+                    laserShots += 2;
                     int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBulletFlagged(0, x, y, weaponImages[10], 2, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
@@ -2483,7 +2483,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     break;
                 }
                 case 3: {
-                    gunCount += 2;
+                    laserShots += 2;
                     int x = player.posX + 1;
                     int y = player.posY + (player.tileHeight - weaponImages[10].getHeight() >> 1);
                     addBulletFlagged(0, x, y, weaponImages[10], 3, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
@@ -2491,7 +2491,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     return;
                 }
                 case 4: {
-                    gunCount += 2;
+                    laserShots += 2;
                     int x = player.posX + (player.tileWidth - weaponImages[9].getHeight() >> 1);
                     int y = player.posY;
                     addBulletFlagged(0, x, y, weaponImages[10], 4, weaponSpeed[10], weaponLife[10], weaponDamage[10], 0, true, 10, true);
