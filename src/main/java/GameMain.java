@@ -1645,21 +1645,20 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /*敌方开火*/
-    private void drawNpc(Sprite npc) {
+    private void fireNpcWeapon(Sprite npc) {
         // Spawns the sprite's shots from the weapon index in its weapon field. The shot is
         // centred on the sprite using the weapon's frame size.
-        int npcType = npc.weapon;
-        int npcX = npc.posX + (npc.tileWidth - weaponImages[npcType].getHeight()) / 2;
-        int npcY = npc.posY + (npc.tileHeight - weaponImages[npcType].getHeight()) / 2;
+        int npcX = npc.posX + (npc.tileWidth - weaponImages[npc.weapon].getHeight()) / 2;
+        int npcY = npc.posY + (npc.tileHeight - weaponImages[npc.weapon].getHeight()) / 2;
 
         // Sprite 10 fires a five-way fan: left, down-left, down, down-right and right, in bullet
         // direction codes.
         if (npc.spriteId == 10) {
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 2, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 7, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 8, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 4, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 2, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 7, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 8, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], 4, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
             return;
         }
         if (npc.spriteId != 6 && npc.spriteId != 7 && npc.spriteId != 8) {
@@ -1667,15 +1666,15 @@ public final class GameMain extends GameCanvas implements Runnable
                 // Muzzle offsets per facing, indexed by the facing's slot in directionOrder.
                 byte[] kx = { 8, 28, 35, 31, 8, -12, -14, -6 };
                 byte[] ky = { -18, -13, 3, 23, 21, 23, 3, -13 };
-                addBullet(1, npc.posX + kx[dirIndexOf(npc.direction)], npc.posY + ky[dirIndexOf(npc.direction)], weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+                addBullet(1, npc.posX + kx[dirIndexOf(npc.direction)], npc.posY + ky[dirIndexOf(npc.direction)], weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
                 return;
             }
             if (npc.spriteId == 16) {
                 // Sprite 16 drops its shot from the beam column bulletDropX, 17 px below its top.
-                addBullet(1, bulletDropX, npc.posY + 17, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+                addBullet(1, bulletDropX, npc.posY + 17, weaponImages[npc.weapon], 1, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
                 return;
             }
-            addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+            addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
             return;
         }
         // Sprites 6, 7 and 8 fire from the edge they face, so the shot starts outside the body.
@@ -1684,10 +1683,10 @@ public final class GameMain extends GameCanvas implements Runnable
             npcY += 12;
             break;
         case 2:
-            npcX = npc.posX - weaponImages[npcType].getHeight();
+            npcX = npc.posX - weaponImages[npc.weapon].getHeight();
             break;
         case 3:
-            npcY = npc.posY - weaponImages[npcType].getHeight();
+            npcY = npc.posY - weaponImages[npc.weapon].getHeight();
             break;
         case 4:
             npcX = npc.posX + npc.tileWidth;
@@ -1695,7 +1694,7 @@ public final class GameMain extends GameCanvas implements Runnable
         default:
             break;
         }
-        addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npcType);
+        addBullet(1, npcX, npcY, weaponImages[npc.weapon], npc.direction, weaponSpeed[npc.weapon], weaponLife[npc.weapon], weaponDamage[npc.weapon], 0, true, npc.weapon);
     }
 
     /**
@@ -1815,7 +1814,7 @@ public final class GameMain extends GameCanvas implements Runnable
             k++;
         }
         readByte();
-        loadImageCachedMap(imgName);
+        loadMapTiles(imgName);
         System.gc();
         viewCols = screenWidth >> 4;
         viewRows = gameAreaHeight >> 4;
@@ -1836,7 +1835,7 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /*加载地图图块，关卡包中没有时从公共包读取*/
-    private void loadImageCachedMap(String name) {
+    private void loadMapTiles(String name) {
         System.gc();
         releaseMapImage();
         Image img = levelPack.loadImage(name);
@@ -1848,7 +1847,7 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     /*查找触发点对应的脚本序号*/
-    private int loadTileImage(int tileId) {
+    private int findTrigger(int tileId) {
         // Returns the trigger entry whose tile index equals tileId, or -1. Entries with no name
         // are skipped.
         for (int i = 0; i < mapNpcIds.length; i++) {
@@ -1859,7 +1858,7 @@ public final class GameMain extends GameCanvas implements Runnable
         return -1;
     }
 
-    public static boolean isSoftKey(int cmd) {
+    public static boolean isConfirmKey(int cmd) {
         // Codes 5, 6 and 53 confirm a selection; 53 is the keypad '5'.
         if (cmd != 6 && cmd != 53 && cmd != 5) {
             return false;
@@ -2187,7 +2186,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 missionMenu = null;
                 gameState = 101;
             }
-            if (isSoftKey(key)) {
+            if (isConfirmKey(key)) {
                 // Levels load the scripts "/1.s", "/2.s" and so on, while selectedLevel is
                 // 0-based.
                 loadStage("/" + (selectedLevel + 1) + ".s");
@@ -2525,7 +2524,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // sprite 6, and the first one to count past 25 of its own updates (about 50
                 // frames) turns them all back on.
                 if (cannonFire) {
-                    drawNpc(npc);
+                    fireNpcWeapon(npc);
                     npc.restTicks = 0;
                     break;
                 }
@@ -2538,7 +2537,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // Fires on 21 updates in a row, then waits 21 updates before burstCount is cleared
                 // and firing starts again.
                 if (npc.burstCount <= 20) {
-                    drawNpc(npc);
+                    fireNpcWeapon(npc);
                     npc.burstCount++;
                     npc.restTicks = 0;
                     break;
@@ -2552,7 +2551,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // Fires on 11 updates, then turns right and starts a new burst, sweeping through
                 // the four sides.
                 if (npc.burstCount <= 10) {
-                    drawNpc(npc);
+                    fireNpcWeapon(npc);
                     npc.burstCount++;
                     break;
                 }
@@ -2576,10 +2575,10 @@ public final class GameMain extends GameCanvas implements Runnable
                     // to the left. Pattern 2 spawns a type 4 sprite.
                     switch (bossPatterns[chaseTarget]) {
                     case 0:
-                        drawNpc(npc);
+                        fireNpcWeapon(npc);
                         break;
                     case 1:
-                        drawNpc(npc);
+                        fireNpcWeapon(npc);
                         spawnNpc(3, 1, tx - 1, ty + 1);
                         spawnNpc(3, 1, tx - 1, ty + 2);
                         spawnNpc(3, 1, tx - 1, ty + 3);
@@ -2650,7 +2649,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 // updateBullets and in paint.
                 bulletDropX = npc.posX + 20;
                 if ((frameCount & 0x1F) == 0) {
-                    drawNpc(npc);
+                    fireNpcWeapon(npc);
                 }
                 // Half a cycle after the beam shot, two weapon-3 homing shots leave from both
                 // ends, heading down-left and down-right.
@@ -2738,10 +2737,10 @@ public final class GameMain extends GameCanvas implements Runnable
                 if ((frameCount & 0xF) == 0 && npc.fires != 0 && !npc.flashing) {
                     if (npc.spriteId != 1 && npc.spriteId != 2) {
                         if (Math.abs(random.nextInt()) % 3 == 0) {
-                            drawNpc(npc);
+                            fireNpcWeapon(npc);
                         }
                     } else if (Math.abs(random.nextInt()) % 3 > 0) {
-                        drawNpc(npc);
+                        fireNpcWeapon(npc);
                     }
                 }
                 if (npc.moves != 0) {
@@ -3560,7 +3559,7 @@ public final class GameMain extends GameCanvas implements Runnable
         int trigger;
         // A trigger fires only on entering a different tile, and only while no script is running
         // (scriptState 5). lastNpcPos keeps a standing player from firing it again.
-        if ((trigger = loadTileImage(npcPos)) != -1 && lastNpcPos != npcPos && scriptState == 5) {
+        if ((trigger = findTrigger(npcPos)) != -1 && lastNpcPos != npcPos && scriptState == 5) {
             loadScriptFile(levelPack, "/" + mapNpcNames[trigger]);
             scriptState = 3;
         }
@@ -4172,7 +4171,7 @@ public final class GameMain extends GameCanvas implements Runnable
         repaintCanvas();
     }
 
-    private void resumeMusic() {
+    private void endLoading() {
         gameState = 11;
         inputLocked = false;
         if (bgMusic != null) {
@@ -4411,7 +4410,7 @@ public final class GameMain extends GameCanvas implements Runnable
             showLoading(argText(line, 1));
             break;
         case 'I':
-            resumeMusic();
+            endLoading();
             break;
         case 'M':
             startStage(argText(line, 1));
@@ -4440,7 +4439,7 @@ public final class GameMain extends GameCanvas implements Runnable
             startCameraMove(argInt(line, 1), argInt(line, 2), argInt(line, 3));
             break;
         case 'j':
-            runScriptStep();
+            panBack();
             break;
         default:
             break;
@@ -4474,7 +4473,7 @@ public final class GameMain extends GameCanvas implements Runnable
         startCameraAnim((tileX << 4) - (cameraTargetX << 4), (tileY << 4) - (cameraTargetY << 4), speed);
     }
 
-    private void runScriptStep() {
+    private void panBack() {
         // 'j' pans back to the tile saved by the last move, at the same speed. The arguments are
         // read before startCameraMove overwrites cameraTargetX/Y.
         startCameraMove(cameraTargetX, cameraTargetY, actionSpeed);

@@ -233,8 +233,8 @@ public final class ListMenu
         if (!this.enabled) {
             return;
         }
-        // A soft key reports the current selection before any navigation below.
-        if (GameMain.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
+        // A confirm key reports the current selection before any navigation below.
+        if (GameMain.isConfirmKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
             this.notifyListener(0, this.getSelectedIndex());
         }
         switch (keyCode) {
