@@ -99,7 +99,7 @@ public final class GameMain extends GameCanvas implements Runnable
     /*顺时针排列的八个方向*/
     static byte[] directionOrder;
     /*激光颜色*/
-    static int[] colors;
+    static int[] laserColors;
 
     private Thread gameThread;
     public static int frameDelay;
@@ -136,18 +136,18 @@ public final class GameMain extends GameCanvas implements Runnable
     static boolean alarmOn;
     int exitX;
     int exitY;
-    byte[] shakeX;
-    byte[] shakeY;
+    byte[] pointerRingX;
+    byte[] pointerRingY;
     int hostageCount;
     int[] visibleNpcIndex;
     int visibleNpcCount;
     int[] bulletIndex;
-    int bulletCount;
+    int homingCount;
     int actionDx;
     int actionDy;
     int actionSpeed;
-    int cameraTargetX;
-    int cameraTargetY;
+    int cameraReturnX;
+    int cameraReturnY;
     static int actionType;
     int actionTicks;
     boolean actionRunning;
@@ -158,11 +158,11 @@ public final class GameMain extends GameCanvas implements Runnable
     static Sprite[] npcs;
     static byte maxNpcs;
     static byte listSize;
-    byte npcSteps;
+    byte cellBytes;
     static int mapOffsetX;
     static int mapOffsetY;
-    String[] mapNpcNames;
-    int[] mapNpcIds;
+    String[] triggerScripts;
+    int[] triggerTiles;
     int mapWidth;
     int mapHeight;
     int tileWidth;
@@ -218,7 +218,7 @@ public final class GameMain extends GameCanvas implements Runnable
     byte[] weaponSpeed;
     byte[] weaponLife;
     byte[] weaponParam;
-    byte[] bulletAttack;
+    byte[] weaponExplodes;
     byte[] itemOwned;
     static String[] spriteNames;
     static String[] spriteFiles;
@@ -246,9 +246,9 @@ public final class GameMain extends GameCanvas implements Runnable
     public int chaseTarget;
     static int[] bossXRange;
     int bulletDropX;
-    byte[] exitCols;
-    byte[] exitRows;
-    int wind;
+    byte[] escapeCols;
+    byte[] escapeRows;
+    int escapeStep;
     boolean missionFailed;
     int popupTimeout;
     int popupTimer;
@@ -288,8 +288,8 @@ public final class GameMain extends GameCanvas implements Runnable
     Graphics mapGraphics;
     int sortY;
     int sortIndex;
-    int sortMinDist;
-    int playerIndex;
+    int sortMinIndex;
+    int bossIndex;
     int sortCount;
     int[] sortKeyY;
     int[] sortKeyIndex;
@@ -319,9 +319,9 @@ public final class GameMain extends GameCanvas implements Runnable
     int dirTarget;
     int tempCounter;
     int dirStep;
-    boolean dirClockwise;
-    boolean hitFlash;
-    int hitFlashTimer;
+    boolean counterClockwise;
+    boolean healFlash;
+    int healFlashTimer;
 
     static {
         String[] yesNo = { "是  ", "否  " };
@@ -336,7 +336,7 @@ public final class GameMain extends GameCanvas implements Runnable
         // this ring.
         directionOrder = new byte[] { 3, 6, 4, 8, 1, 7, 2, 5 };
         // Laser colours, cycled by bullet age.
-        colors = new int[] { 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF0000 };
+        laserColors = new int[] { 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF0000 };
         saveData = new byte[2];
         cannonFire = true;
         alarmOn = false;
@@ -382,12 +382,12 @@ public final class GameMain extends GameCanvas implements Runnable
 
         // 16 points on a ring of radius 8, one per 22.5 degrees, starting at the right and going
         // counter-clockwise on screen. paint uses them to place the exit pointer.
-        shakeX = new byte[]
+        pointerRingX = new byte[]
         {
             8, 7, 6, 3, 0, -3, -6, -7, -8, -7, -6, -3, 0, 3, 6, 7
         };
 
-        shakeY = new byte[]
+        pointerRingY = new byte[]
         {
             0, -3, -6, -7, -8, -7, -6, -3, 0, 3, 6, 7, 8, 7, 6, 3
         };
@@ -401,7 +401,7 @@ public final class GameMain extends GameCanvas implements Runnable
         bulletIndex = new int[10];
         stageMode = false;
         // Bytes per map cell, used by clearBlockFlag.
-        npcSteps = 2;
+        cellBytes = 2;
         levelName = null;
         new String(" ");
         itemOwned = new byte[2];
@@ -409,17 +409,17 @@ public final class GameMain extends GameCanvas implements Runnable
         chaseTarget = 0;
         bulletDropX = 0;
         // Escape waypoints for sprite 17, in tiles, visited in order.
-        exitCols = new byte[]
+        escapeCols = new byte[]
         {
             21, 11, 2, 0
         };
 
-        exitRows = new byte[]
+        escapeRows = new byte[]
         {
             16, 13, 7, 6
         };
 
-        wind = 0;
+        escapeStep = 0;
         needRebuild = true;
         tempCounter = 0;
 
@@ -549,7 +549,7 @@ public final class GameMain extends GameCanvas implements Runnable
     /*子弹移动、命中和消亡*/
     private void updateBullets()
     {
-        bulletCount = 0;
+        homingCount = 0;
         hitOffsetX = 0;
         hitOffsetY = 0;
         for (int i = 0; i < maxBullets; i++)
@@ -586,7 +586,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         break;
                 }
                 //特殊子弹爆炸
-                if (bulletAttack[bulletKind[i]] != 0)
+                if (weaponExplodes[bulletKind[i]] != 0)
                 {
                     // bulletKind doubles as the weapon-table index. The explosion frame is 24
                     // pixels wide, so subtracting 12 centres it on the bullet.
@@ -596,10 +596,10 @@ public final class GameMain extends GameCanvas implements Runnable
             }
             // Up to 10 live homing bullets are recorded for the interception pass after this loop.
             // Any beyond 10 cannot be shot down this frame.
-            if (bulletKind[i] == 3 && bulletCount < 10)
+            if (bulletKind[i] == 3 && homingCount < 10)
             {
-                bulletIndex[bulletCount] = i;
-                bulletCount++;
+                bulletIndex[homingCount] = i;
+                homingCount++;
             }
             bulletAge[i]++;
             switch (bulletDir[i])
@@ -778,7 +778,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         dirTarget = k;
                     }
                 }
-                dirClockwise = false;
+                counterClockwise = false;
                 tempCounter = 0;
                 dirStep = dirIndex;
                 while (dirStep != dirTarget)
@@ -795,9 +795,9 @@ public final class GameMain extends GameCanvas implements Runnable
                 // toward left (slot 6) the distance is 6, so the bullet turns to up-left (slot 7).
                 if (tempCounter > 4)
                 {
-                    dirClockwise = true;
+                    counterClockwise = true;
                 }
-                if (dirClockwise)
+                if (counterClockwise)
                 {
                     if (dirIndex > 0)
                     {
@@ -1039,11 +1039,11 @@ public final class GameMain extends GameCanvas implements Runnable
             hitOffsetY = bulletImages[l].getHeight() / 2;
             // Only the player's bullets are tested, and only when homing bullets were recorded
             // above.
-            if (bulletOwner[l] != 0 || bulletCount <= 0)
+            if (bulletOwner[l] != 0 || homingCount <= 0)
             {
                 continue;
             }
-            for (int m = 0; m < bulletCount; m++)
+            for (int m = 0; m < homingCount; m++)
             {
                 if (!bulletActive[bulletIndex[m]])
                 {
@@ -1195,7 +1195,7 @@ public final class GameMain extends GameCanvas implements Runnable
         if (gameState != 15)
         {
             updateInput();
-            SoundPlayer.playStarts++;
+            SoundPlayer.ticksSincePlay++;
             leaderIndex = 0;
             // Slot 0 of the visible list is always the player.
             visibleNpcCount = 1;
@@ -1434,7 +1434,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 weaponSpeed = new byte[count];
                 weaponLife = new byte[count];
                 weaponParam = new byte[count];
-                bulletAttack = new byte[count];
+                weaponExplodes = new byte[count];
                 dis.readShort();
                 for (int j = 0; j < count; j++) {
                     // Each weapon record is 29 bytes: a skipped short, two damage shorts, five
@@ -1447,7 +1447,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     weaponSpeed[j] = dis.readByte();
                     weaponLife[j] = dis.readByte();
                     weaponParam[j] = dis.readByte();
-                    bulletAttack[j] = dis.readByte();
+                    weaponExplodes[j] = dis.readByte();
                     dis.read(new byte[18]);
                 }
                 bais.close();
@@ -1769,7 +1769,7 @@ public final class GameMain extends GameCanvas implements Runnable
         mapOffsetY = 0;
         mapOffsetX = 0;
         needRebuild = true;
-        mapNpcNames = null;
+        triggerScripts = null;
         clearNpcImages();
         System.gc();
         npcCount = 0;
@@ -1799,18 +1799,18 @@ public final class GameMain extends GameCanvas implements Runnable
             }
         }
         byte count = readByte();
-        mapNpcNames = new String[count];
-        mapNpcIds = new int[count];
+        triggerScripts = new String[count];
+        triggerTiles = new int[count];
         int k = 0;
         for (int i = 0; i < count; i++) {
             // Each trigger entry is a big-endian two-byte tile index, a length byte, and that many
             // bytes of script name.
             int id = readByte() << 8 | readByte() & 0xFF;
             byte len = readByte();
-            mapNpcIds[k] = id;
+            triggerTiles[k] = id;
             String s = new String(mapData, mapReadPos, len);
             mapReadPos += len;
-            mapNpcNames[k] = s;
+            triggerScripts[k] = s;
             k++;
         }
         readByte();
@@ -1850,8 +1850,8 @@ public final class GameMain extends GameCanvas implements Runnable
     private int findTrigger(int tileId) {
         // Returns the trigger entry whose tile index equals tileId, or -1. Entries with no name
         // are skipped.
-        for (int i = 0; i < mapNpcIds.length; i++) {
-            if (tileId == mapNpcIds[i] && mapNpcNames[i] != null) {
+        for (int i = 0; i < triggerTiles.length; i++) {
+            if (tileId == triggerTiles[i] && triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -2662,16 +2662,16 @@ public final class GameMain extends GameCanvas implements Runnable
                 //首领沿逃跑路线移动
                 int tx = npc.posX >> 4;
                 int ty = npc.posY >> 4;
-                // wind indexes the next escape waypoint in exitCols/exitRows, in tiles. The sprite
-                // only moves up-left or left toward it, and reaching the last waypoint fails the
-                // mission.
-                if (tx > exitCols[wind] && ty > exitRows[wind]) {
+                // escapeStep indexes the next escape waypoint in escapeCols/escapeRows, in tiles.
+                // The sprite only moves up-left or left toward it, and reaching the last waypoint
+                // fails the mission.
+                if (tx > escapeCols[escapeStep] && ty > escapeRows[escapeStep]) {
                     npc.setDirection(5);
-                } else if (tx > exitCols[wind] && ty == exitRows[wind]) {
+                } else if (tx > escapeCols[escapeStep] && ty == escapeRows[escapeStep]) {
                     npc.setDirection(2);
-                } else if (tx == exitCols[wind] && ty == exitRows[wind]) {
-                    wind++;
-                    if (wind >= exitCols.length) {
+                } else if (tx == escapeCols[escapeStep] && ty == escapeRows[escapeStep]) {
+                    escapeStep++;
+                    if (escapeStep >= escapeCols.length) {
                         showPopup("基地首领逃跑，任务失败", 0, false);
                         missionFailed = true;
                     }
@@ -3112,8 +3112,8 @@ public final class GameMain extends GameCanvas implements Runnable
 
                 sortY = 0;
                 sortIndex = 0;
-                sortMinDist = 0;
-                playerIndex = 0;
+                sortMinIndex = 0;
+                bossIndex = 0;
                 sortCount = visibleNpcCount;
                 checkNpc = null;
 
@@ -3130,7 +3130,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 for (int i = 0; i <= sortCount - 1; i++) {
                     if (i < sortCount - 1) {
                         sortY = sortKeyY[i];
-                        sortMinDist = sortKeyIndex[i];
+                        sortMinIndex = sortKeyIndex[i];
                         sortIndex = i;
                         for (int m = i + 1; m < sortCount; m++) {
                             if (firstPass) {
@@ -3139,7 +3139,7 @@ public final class GameMain extends GameCanvas implements Runnable
                                     continue;
                                 }
                                 if (checkNpc.spriteId == 10) {
-                                    playerIndex = m;
+                                    bossIndex = m;
                                 }
                                 sortKeyY[m] = checkNpc.posY + checkNpc.tileHeight;
                                 sortKeyIndex[m] = m;
@@ -3151,7 +3151,7 @@ public final class GameMain extends GameCanvas implements Runnable
                             }
                             if (sortKeyY[m] < sortY) {
                                 sortY = sortKeyY[m];
-                                sortMinDist = sortKeyIndex[m];
+                                sortMinIndex = sortKeyIndex[m];
                                 sortIndex = m;
                             }
                         }
@@ -3159,7 +3159,7 @@ public final class GameMain extends GameCanvas implements Runnable
                         sortKeyY[sortIndex] = sortKeyY[i];
                         sortKeyY[i] = sortY;
                         sortKeyIndex[sortIndex] = sortKeyIndex[i];
-                        sortKeyIndex[i] = sortMinDist;
+                        sortKeyIndex[i] = sortMinIndex;
                     }
                     checkNpc = npcs[visibleNpcIndex[sortKeyIndex[i]]];
                     // Sprite 10 is drawn after the bullets and sprite 17 after the sort, so both
@@ -3186,7 +3186,7 @@ public final class GameMain extends GameCanvas implements Runnable
                             // The laser cycles four frames and four beam colours by age. The beam
                             // rectangle runs a full screen length from the muzzle.
                             drawFrameCell(g, bulletImages[i], bulletX[i] + mapOffsetX, bulletY[i] + mapOffsetY, bulletAge[i] & 3, bulletImages[i].getHeight(), bulletImages[i].getHeight());
-                            g.setColor(colors[bulletAge[i] & 3]);
+                            g.setColor(laserColors[bulletAge[i] & 3]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             switch (bulletDir[i]) {
                             case 1:
@@ -3247,8 +3247,8 @@ public final class GameMain extends GameCanvas implements Runnable
                 }
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (playerIndex != 0) {
-                    checkNpc = npcs[visibleNpcIndex[playerIndex]];
+                if (bossIndex != 0) {
+                    checkNpc = npcs[visibleNpcIndex[bossIndex]];
                     if (checkNpc != null) {
                         checkNpc.draw(g, mapOffsetX, mapOffsetY);
                     }
@@ -3305,11 +3305,11 @@ public final class GameMain extends GameCanvas implements Runnable
                 }
             }
 
-            if (hitFlash) {
-                hitFlashTimer--;
-                if (hitFlashTimer < 0) {
-                    hitFlash = false;
-                } else if ((hitFlashTimer & 1) == 0) {
+            if (healFlash) {
+                healFlashTimer--;
+                if (healFlashTimer < 0) {
+                    healFlash = false;
+                } else if ((healFlashTimer & 1) == 0) {
                     g.setClip(49, screenHeight - 18, 14, 11);
                     g.drawImage(weaponImage, 51, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
                 }
@@ -3317,7 +3317,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
             if (itemOwned[1] != 0) {
                 // The 14-pixel clip picks one icon out of weaponImage. Weapon 8 shows at x 63, 9
-                // at 77 and 10 at 91, while the hit flash uses the slot at 49.
+                // at 77 and 10 at 91, while the heal flash uses the slot at 49.
                 g.setClip(49 + 14 * (itemOwned[1] - 7), screenHeight - 18, 14, 11);
                 g.drawImage(weaponImage, 51, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
             }
@@ -3342,9 +3342,9 @@ public final class GameMain extends GameCanvas implements Runnable
             if (exitX != 0 || exitY != 0) {
                 // exitX/exitY are tile coordinates set by script 'g', and (0, 0) means no pointer.
                 // The direction to the exit picks one of 16 points on the 8 px ring in
-                // shakeX/shakeY: index 0 is right, 4 up, 8 left and 12 down. Ratios 12:5 and 1:1
-                // split each quadrant. An exit 10 tiles right and 2 up gives 50 >= 24, so index 1
-                // and offset (7, -3).
+                // pointerRingX/pointerRingY: index 0 is right, 4 up, 8 left and 12 down. Ratios
+                // 12:5 and 1:1 split each quadrant. An exit 10 tiles right and 2 up gives 50 >= 24,
+                // so index 1 and offset (7, -3).
                 targetTileX = player.posX >> 4;
                 targetTileY = player.posY >> 4;
                 targetDx = exitX - targetTileX;
@@ -3399,7 +3399,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 }
                 if ((frameCount & 1) == 0) {
                     g.setColor(65535);
-                    g.fillRect(114 + shakeX[faceIndex], screenHeight - 12 + shakeY[faceIndex], 3, 3);
+                    g.fillRect(114 + pointerRingX[faceIndex], screenHeight - 12 + pointerRingY[faceIndex], 3, 3);
                 }
             }
             // The hostage count shows only in mission 3.
@@ -3560,7 +3560,7 @@ public final class GameMain extends GameCanvas implements Runnable
         // A trigger fires only on entering a different tile, and only while no script is running
         // (scriptState 5). lastNpcPos keeps a standing player from firing it again.
         if ((trigger = findTrigger(npcPos)) != -1 && lastNpcPos != npcPos && scriptState == 5) {
-            loadScriptFile(levelPack, "/" + mapNpcNames[trigger]);
+            loadScriptFile(levelPack, "/" + triggerScripts[trigger]);
             scriptState = 3;
         }
         lastNpcPos = npcPos;
@@ -3588,7 +3588,7 @@ public final class GameMain extends GameCanvas implements Runnable
                 dirTarget = j;
             }
         }
-        dirClockwise = false;
+        counterClockwise = false;
         tempCounter = 0;
         dirStep = dirIndex;
         while (dirStep != dirTarget) {
@@ -3599,9 +3599,9 @@ public final class GameMain extends GameCanvas implements Runnable
             tempCounter++;
         }
         if (tempCounter > 4) {
-            dirClockwise = true;
+            counterClockwise = true;
         }
-        if (dirClockwise) {
+        if (counterClockwise) {
             if (dirIndex > 0) {
                 dirIndex--;
             } else {
@@ -4103,7 +4103,7 @@ public final class GameMain extends GameCanvas implements Runnable
         setVariable("HT", 0);
         frameCount = 0;
         mapTiles = null;
-        mapNpcNames = null;
+        triggerScripts = null;
         clearNpcImages();
         mapData = null;
         pauseMenu = null;
@@ -4149,7 +4149,7 @@ public final class GameMain extends GameCanvas implements Runnable
             bossXRange[1] = npc.posX + 120;
         } else if (npc.spriteId == 17) {
             // Sprite 17 starts its escape route at the first waypoint.
-            wind = 0;
+            escapeStep = 0;
         }
         npcs[npcCount] = npc;
         scriptState = 3;
@@ -4258,8 +4258,8 @@ public final class GameMain extends GameCanvas implements Runnable
             player.health = player.maxHealth;
         }
         if (amount > 0) {
-            hitFlash = true;
-            hitFlashTimer = 10;
+            healFlash = true;
+            healFlashTimer = 10;
         }
     }
 
@@ -4458,7 +4458,7 @@ public final class GameMain extends GameCanvas implements Runnable
         // Makes both bytes of the cell non-negative, which opens it for isWalkable. A cell whose
         // first byte is 0 stays blocked.
         int startPos = x + y * mapWidth;
-        for (int i = 0; i < npcSteps; i++) {
+        for (int i = 0; i < cellBytes; i++) {
             if (mapData[startPos * 2 + i + 4] < 0) {
                 mapData[startPos * 2 + i + 4] *= -1;
             }
@@ -4466,17 +4466,17 @@ public final class GameMain extends GameCanvas implements Runnable
     }
 
     private void startCameraMove(int tileX, int tileY, int speed) {
-        // Saves the current top-left tile in cameraTargetX/Y, then pans so that (tileX, tileY)
+        // Saves the current top-left tile in cameraReturnX/Y, then pans so that (tileX, tileY)
         // becomes the top-left tile.
-        cameraTargetX = -mapOffsetX >> 4;
-        cameraTargetY = -mapOffsetY >> 4;
-        startCameraAnim((tileX << 4) - (cameraTargetX << 4), (tileY << 4) - (cameraTargetY << 4), speed);
+        cameraReturnX = -mapOffsetX >> 4;
+        cameraReturnY = -mapOffsetY >> 4;
+        startCameraAnim((tileX << 4) - (cameraReturnX << 4), (tileY << 4) - (cameraReturnY << 4), speed);
     }
 
     private void panBack() {
         // 'j' pans back to the tile saved by the last move, at the same speed. The arguments are
-        // read before startCameraMove overwrites cameraTargetX/Y.
-        startCameraMove(cameraTargetX, cameraTargetY, actionSpeed);
+        // read before startCameraMove overwrites cameraReturnX/Y.
+        startCameraMove(cameraReturnX, cameraReturnY, actionSpeed);
     }
 
     private void startCameraAnim(int dx, int dy, int speed) {
@@ -4569,18 +4569,18 @@ public final class GameMain extends GameCanvas implements Runnable
         // integer literal, as in "x<1" or "ms=3".
         String[] cmdStrings = { "<", "=", ">", "!" };
         int opIndex = 0;
-        int ismore = 0;
+        int opPos = 0;
         for (int i = 0; i < cmdStrings.length; i++) {
-            if ((ismore = expr.indexOf(cmdStrings[i])) >= 0) {
+            if ((opPos = expr.indexOf(cmdStrings[i])) >= 0) {
                 opIndex = i;
                 break;
             }
         }
-        String tempLeft = expr.substring(0, ismore);
+        String tempLeft = expr.substring(0, opPos);
         int valueA = variableValue(tempLeft);
-        int valueB = parseInt(expr.substring(ismore + 1, expr.length()));
+        int valueB = parseInt(expr.substring(opPos + 1, expr.length()));
 
-        if (ismore < 0) {
+        if (opPos < 0) {
             return false;
         }
         switch (opIndex) {

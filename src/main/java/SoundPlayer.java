@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer
 {
     public Player player;
-    public static int playStarts;
+    public static int ticksSincePlay;
     
     /**
      * Any failure is swallowed, so player may be null or only partly set up. play checks for null.
@@ -30,7 +30,7 @@ public final class SoundPlayer
     }
     
     public final void play() {
-        SoundPlayer.playStarts = 0;
+        SoundPlayer.ticksSincePlay = 0;
         // A zero in saveData[0] silences all playback.
         if (this.player == null || GameMain.saveData[0] == 0) {
             return;

@@ -135,7 +135,7 @@ public class MissionsTest extends GameTest
             run("8tb=0");
             leader.posX = 3 * 16;
             leader.posY = 7 * 16;
-            game.wind = 2;
+            game.escapeStep = 2;
         });
         assertMissionPopup("基地首领逃跑，任务失败");
         press(RIGHT_SOFT);

@@ -230,10 +230,10 @@ public class RulesTest extends GameTest
         List<String> reached = new ArrayList<String>();
         for (int step = 0; step < 2000 && !game.missionFailed; step++) {
             String tile = (leader.posX >> 4) + "," + (leader.posY >> 4);
-            int wind = game.wind;
+            int escapeStep = game.escapeStep;
             game.frameCount = 0;
             call("updateNpc", leader);
-            if (game.wind != wind) {
+            if (game.escapeStep != escapeStep) {
                 reached.add(tile);
             }
         }
