@@ -27,7 +27,7 @@ public final class ListMenu
     int scrollOffset;
     int blinkTimer;
     boolean shown;
-    boolean wrap;
+    boolean stopAtEdges;
     int border;
     boolean highlight;
     boolean autoCenter;
@@ -250,9 +250,9 @@ public final class ListMenu
                         this.selected -= this.columns;
                         return;
                     }
-                    // With wrap set the selection stops at the edge. Without it, it jumps to the
-                    // far end.
-                    if (this.wrap) {
+                    // With stopAtEdges set the selection stops at the edge. Without it, it jumps to
+                    // the far end.
+                    if (this.stopAtEdges) {
                         return;
                     }
                     this.selected = this.itemCount - 1;
@@ -280,7 +280,7 @@ public final class ListMenu
                         this.selected += this.columns;
                         return;
                     }
-                    if (this.wrap) {
+                    if (this.stopAtEdges) {
                         return;
                     }
                     this.selected = 0;
@@ -294,14 +294,14 @@ public final class ListMenu
             case 3:
             case 52: {
                 if (this.columns > 1) {
-                    if (this.selected == 0 && this.wrap) {
+                    if (this.selected == 0 && this.stopAtEdges) {
                         this.notifyListener(-1, 0);
                     }
                     if (this.selected >= 1) {
                         --this.selected;
-                        // With wrap set, stepping left out of a row is undone and reported to the
-                        // owner instead.
-                        if (this.wrap && this.selected % this.columns == this.columns - 1) {
+                        // With stopAtEdges set, stepping left out of a row is undone and reported
+                        // to the owner instead.
+                        if (this.stopAtEdges && this.selected % this.columns == this.columns - 1) {
                             ++this.selected;
                             this.notifyListener(-1, 0);
                             return;
@@ -309,7 +309,7 @@ public final class ListMenu
                         return;
                     }
                     else {
-                        if (this.wrap) {
+                        if (this.stopAtEdges) {
                             return;
                         }
                         this.selected = this.itemCount - 1;
@@ -328,7 +328,7 @@ public final class ListMenu
                     // reach 8. getSelectedIndex then reports -1.
                     if (this.selected < this.rowCount * this.columns - 1) {
                         ++this.selected;
-                        if (this.wrap && this.selected % this.columns == 0) {
+                        if (this.stopAtEdges && this.selected % this.columns == 0) {
                             --this.selected;
                             this.notifyListener(-2, 0);
                             return;
@@ -336,7 +336,7 @@ public final class ListMenu
                         return;
                     }
                     else {
-                        if (this.wrap) {
+                        if (this.stopAtEdges) {
                             return;
                         }
                         this.selected = 0;
