@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,8 +42,8 @@ public final class SoundPlayer
     
     public final void rewind() {
         try {
-            // 400 is Player.STARTED. A running player is stopped before rewinding to 0.
-            if (this.player.getState() == 400) {
+            // A running player is stopped before rewinding to 0.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.setMediaTime(0L);
@@ -57,7 +56,7 @@ public final class SoundPlayer
             return;
         }
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();
@@ -70,6 +69,6 @@ public final class SoundPlayer
      * Needs a realized player. Levels range from 0 to 100.
      */
     public final void setVolume(final int level) {
-        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(level);
+        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(level);
     }
 }

@@ -92,20 +92,18 @@ public final class Sprite
         this.hitY = GameMain.spriteHitY[spriteId];
         this.hitWidth = GameMain.spriteBoxWidths[spriteId];
         this.hitHeight = GameMain.spriteBoxHeights[spriteId];
-        Label_0492: {
-            // Listed ids take no ramming damage. Every other id is rammable.
-            if (this.spriteId != 1 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 11 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 2 && this.spriteId != 13 && this.spriteId != 14 && this.spriteId != 15 && this.spriteId != 16) {
-                this.rammable = true;
-                break Label_0492;
-            }
+        // Listed ids take no ramming damage. Every other id is rammable.
+        if (this.spriteId != 1 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 11 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 2 && this.spriteId != 13 && this.spriteId != 14 && this.spriteId != 15 && this.spriteId != 16) {
+            this.rammable = true;
+        }
+        else {
             this.rammable = false;
         }
-        Label_0553: {
-            // Listed ids are not hit by the player's shots. Every other id is hittable.
-            if (this.spriteId != 4 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 18 && this.spriteId != 17 && this.spriteId != 19) {
-                this.hittable = true;
-                break Label_0553;
-            }
+        // Listed ids are not hit by the player's shots. Every other id is hittable.
+        if (this.spriteId != 4 && this.spriteId != 6 && this.spriteId != 7 && this.spriteId != 8 && this.spriteId != 12 && this.spriteId != 5 && this.spriteId != 18 && this.spriteId != 17 && this.spriteId != 19) {
+            this.hittable = true;
+        }
+        else {
             this.hittable = false;
         }
         this.imagePath = "/" + GameMain.spriteFiles[spriteId];
@@ -119,9 +117,8 @@ public final class Sprite
             this.imageSource = GameMain.commonPack;
         }
         this.image = GameMain.loadImageCached(this.imageSource, this.imagePath, this.tileWidth, this.tileHeight);
-        // Position, target and direction start at 0, 0 and 1, whatever the tables say.
+        // Position, view position and direction start at 0, 0 and 1, whatever the tables say.
         this.reset();
-        return;
     }
     
     public final void reset() {
@@ -302,7 +299,7 @@ public final class Sprite
                         // drawFrame leaves the clip on the last cell. It is widened here so the
                         // whole base image shows before the barrel is drawn over it.
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics.drawImage(GameMain.cannonImage, screenX, screenY, 20);
+                        graphics.drawImage(GameMain.cannonImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         // The offset tables are indexed by frame, which the switch above keeps
                         // within 0 to 7.
                         drawFrame(graphics, this.image, screenX + cannonOffsetX[frame], screenY + cannonOffsetY[frame], frame, this.tileWidth, this.tileHeight);
@@ -392,10 +389,10 @@ public final class Sprite
     private static void drawFrame(final Graphics graphics, final Image image, final int x, final int y, final int frame, final int frameWidth, final int frameHeight) {
         graphics.setClip(x, y, frameWidth, frameHeight);
         final int columns = image.getWidth() / frameWidth;
-        // Anchor 20 is TOP|LEFT. Example: a 96-wide sheet of 32-wide cells has 3 columns, so frame
+        // Example: a 96-wide sheet of 32-wide cells has 3 columns, so frame
         // 4 is column 1, row 1, and the sheet is drawn 32 px left and one cell height up. The clip
         // stays set after return.
-        graphics.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, 20);
+        graphics.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
