@@ -403,7 +403,6 @@ public final class GameMain extends GameCanvas implements Runnable
         // Bytes per map cell, used by clearBlockFlag.
         cellBytes = 2;
         levelName = null;
-        new String(" ");
         itemOwned = new byte[2];
         chaseFlag = false;
         chaseTarget = 0;
@@ -432,8 +431,8 @@ public final class GameMain extends GameCanvas implements Runnable
             if (rs.getNumRecords() > 0) {
                 saveData = rs.getRecord(1);
             } else {
-                saveData[1] = (byte)1;
-                saveData[0] = (byte)1;
+                saveData[1] = 1;
+                saveData[0] = 1;
                 rs.addRecord(saveData, 0, saveData.length);
             }
             rs.closeRecordStore();
@@ -465,10 +464,10 @@ public final class GameMain extends GameCanvas implements Runnable
     /*存储音效状态*/
     private static void setSoundOn(boolean isSoundOn) {
         if (isSoundOn) {
-            saveData[0] = (byte)1;
+            saveData[0] = 1;
             return;
         }
-        saveData[0] = (byte)0;
+        saveData[0] = 0;
     }
 
     /*保存选项状态*/
@@ -2276,7 +2275,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
     public final void onMenuAction(Object source, int command) {
         // Only the pause menu reports actions here.
-        if ((ListMenu) source == pauseMenu) {
+        if (source == pauseMenu) {
             switch (command) {
             case 0://返回游戏
                 pauseMenu = null;
@@ -4766,12 +4765,7 @@ public final class GameMain extends GameCanvas implements Runnable
         downHeld = false;
         upHeld = false;
         gameState = 23;
-        if (!stageMode) {
-            if (bgMusic != null) {
-                bgMusic.setVolume(0);
-                bgMusic.rewind();
-            }
-        } else if (bgMusic != null) {
+        if (bgMusic != null) {
             bgMusic.setVolume(0);
             bgMusic.rewind();
         }
@@ -4781,12 +4775,7 @@ public final class GameMain extends GameCanvas implements Runnable
     private void resumeAfterHide() {
         // Returns to the state saved at the first hide, with volume back at 80.
         gameState = stateBeforeHide;
-        if (!stageMode) {
-            if (bgMusic != null) {
-                bgMusic.setVolume(80);
-                bgMusic.play();
-            }
-        } else if (bgMusic != null) {
+        if (bgMusic != null) {
             bgMusic.setVolume(80);
             bgMusic.play();
         }
