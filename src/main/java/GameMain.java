@@ -317,7 +317,7 @@ public final class GameMain extends GameCanvas implements Runnable
     int faceIndex;
     int dirIndex;
     int dirTarget;
-    int tempCounter;
+    int clockwiseSteps;
     int dirStep;
     boolean counterClockwise;
     boolean healFlash;
@@ -420,7 +420,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
         escapeStep = 0;
         needRebuild = true;
-        tempCounter = 0;
+        clockwiseSteps = 0;
 
         /*读取保存数据*/
         try {
@@ -778,7 +778,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     }
                 }
                 counterClockwise = false;
-                tempCounter = 0;
+                clockwiseSteps = 0;
                 dirStep = dirIndex;
                 while (dirStep != dirTarget)
                 {
@@ -787,12 +787,12 @@ public final class GameMain extends GameCanvas implements Runnable
                     {
                         dirStep = 0;
                     }
-                    tempCounter++;
+                    clockwiseSteps++;
                 }
-                // tempCounter is the clockwise distance in steps. More than 4 turns one step
+                // clockwiseSteps is the distance round the ring. More than 4 turns one step
                 // counter-clockwise, and 4 or fewer turns one step clockwise. From up (slot 0)
                 // toward left (slot 6) the distance is 6, so the bullet turns to up-left (slot 7).
-                if (tempCounter > 4)
+                if (clockwiseSteps > 4)
                 {
                     counterClockwise = true;
                 }
@@ -3588,16 +3588,16 @@ public final class GameMain extends GameCanvas implements Runnable
             }
         }
         counterClockwise = false;
-        tempCounter = 0;
+        clockwiseSteps = 0;
         dirStep = dirIndex;
         while (dirStep != dirTarget) {
             dirStep++;
             if (dirStep >= directionOrder.length) {
                 dirStep = 0;
             }
-            tempCounter++;
+            clockwiseSteps++;
         }
-        if (tempCounter > 4) {
+        if (clockwiseSteps > 4) {
             counterClockwise = true;
         }
         if (counterClockwise) {
@@ -4319,17 +4319,17 @@ public final class GameMain extends GameCanvas implements Runnable
             String cmd = line.substring(1, line.length());
             Variable destVar = (Variable) variables.get(findVariable(splitArg(cmd, 1, "=").trim()));
             int assignIndex = cmd.indexOf('=');
-            int cmdIndex = 0;
-            int tempIndex = -1;
+            int opPos = 0;
+            int opIndex = -1;
             for (int i = 0; i < cmdStrings.length; i++) {
-                if ((cmdIndex = cmd.indexOf(cmdStrings[i])) >= 0) {
-                    tempIndex = i;
+                if ((opPos = cmd.indexOf(cmdStrings[i])) >= 0) {
+                    opIndex = i;
                     break;
                 }
             }
-            if (tempIndex >= 0) {
-                String tempLeft = cmd.substring(assignIndex + 1, cmdIndex).trim();
-                String tempRight = cmd.substring(cmdIndex + 1, cmd.length()).trim();
+            if (opIndex >= 0) {
+                String tempLeft = cmd.substring(assignIndex + 1, opPos).trim();
+                String tempRight = cmd.substring(opPos + 1, cmd.length()).trim();
                 int valueA = variableValue(tempLeft);
                 if (valueA == 0) {
                     valueA = parseInt(tempLeft);
@@ -4339,7 +4339,7 @@ public final class GameMain extends GameCanvas implements Runnable
                     valueB = parseInt(tempRight);
                 }
                 int result = 0;
-                switch (tempIndex) {
+                switch (opIndex) {
                 case 0:
                     result = valueA + valueB;
                     break;

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, checked on mission 1 with the game loop stopped, so that the test
+ * The game's rules, checked on mission 1 with the game loop stopped, so that the test
  * thread alone runs the game's own methods.
  */
 public class RulesTest extends GameTest
